@@ -1,0 +1,259 @@
+package com.gallatra.app.ui;
+
+import android.content.Intent;
+import android.os.Bundle;
+import android.view.View;
+import android.view.Window;
+import android.widget.Toast;
+
+import androidx.appcompat.app.AppCompatActivity;
+import androidx.core.content.ContextCompat;
+import androidx.core.view.ViewCompat;
+import androidx.recyclerview.widget.LinearLayoutManager;
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.gallatra.app.R;
+import com.gallatra.app.adapter.CustomerAdapter;
+import com.gallatra.app.network.ApiClient;
+import com.gallatra.app.network.ApiService;
+import com.gallatra.app.room.AppDatabase;
+import com.gallatra.app.room.CustomerEntity;
+import com.gallatra.app.utils.PreferenceManager;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import okhttp3.ResponseBody;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+
+import retrofit2.Call;
+import retrofit2.Callback;
+import retrofit2.Response;
+
+/**
+ * Lists customers. It shows the Room cache first, then the customers returned by the server for
+ * the stored user id.
+ */
+public class MyCounter extends AppCompatActivity {
+
+    private RecyclerView recyclerView;
+    private CustomerAdapter adapter;
+
+    /**
+     * The adapter holds this same list instance. It is only cleared and refilled on the UI thread,
+     * never reassigned, so the adapter keeps seeing the changes.
+     */
+    private List<CustomerEntity> customerList = new ArrayList<>();
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setContentView(R.layout.my_counter);
+
+        // ===== WINDOW PADDING =====
+        ViewCompat.setOnApplyWindowInsetsListener(
+                findViewById(R.id.main),
+                (v, insets) -> {
+                    v.setPadding(0, insets.getSystemWindowInsetTop(), 0,
+                            insets.getSystemWindowInsetBottom());
+                    return insets.consumeSystemWindowInsets();
+                });
+
+        // ===== WHITE STATUS BAR =====
+        Window window = getWindow();
+        window.setStatusBarColor(ContextCompat.getColor(this, R.color.ColorWhite));
+        window.setNavigationBarColor(ContextCompat.getColor(this, R.color.ColorWhite));
+        window.getDecorView().setSystemUiVisibility(
+                View.SYSTEM_UI_FLAG_LIGHT_STATUS_BAR |
+                        View.SYSTEM_UI_FLAG_LIGHT_NAVIGATION_BAR);
+
+        // ===== BACK BUTTON =====
+        findViewById(R.id.backIcon).setOnClickListener(v -> finish());
+
+        // ===== CREATE COUNTER =====
+        findViewById(R.id.btnCreateCounter).setOnClickListener(v -> {
+            startActivity(new Intent(this, CreateCounter.class));
+        });
+
+        // ===== RECYCLERVIEW =====
+        recyclerView = findViewById(R.id.recyclerView);
+        recyclerView.setLayoutManager(new LinearLayoutManager(this));
+        adapter = new CustomerAdapter(customerList);
+        recyclerView.setAdapter(adapter);
+
+        // ===== LOAD OFFLINE FIRST =====
+        loadCustomersFromRoom();
+
+        // ===== FETCH FROM API =====
+        fetchCustomersFromApi();
+    }
+
+    // =====================================
+    // LOAD FROM ROOM (OFFLINE)
+    // =====================================
+
+    private void loadCustomersFromRoom() {
+
+        // The database read stays off the main thread. The list is swapped back on the UI thread.
+        new Thread(() -> {
+
+            AppDatabase db = AppDatabase.getInstance(this);
+
+            List<CustomerEntity> list = db.customerDao().getAllCustomers();
+
+            runOnUiThread(() -> {
+                customerList.clear();
+                customerList.addAll(list);
+                adapter.notifyDataSetChanged();
+            });
+
+        }).start();
+    }
+
+    // =====================================
+    // FETCH FROM API (USER ID BY PREF)
+    // =====================================
+
+    private void fetchCustomersFromApi() {
+
+        // The id comes from preferences written at login. Zero or below means none was stored, so
+        // only the cached rows are shown.
+        int userId = PreferenceManager.getUserId();
+
+        if (userId <= 0)
+            return;
+
+        ApiService api = ApiClient.getClient().create(ApiService.class);
+
+        Call<ResponseBody> call = api.getCustomersByUser(userId);
+
+        call.enqueue(new Callback<ResponseBody>() {
+
+            @Override
+            public void onResponse(Call<ResponseBody> call, Response<ResponseBody> response) {
+
+                if (response.isSuccessful() && response.body() != null) {
+
+                    try {
+
+                        // The body stream can be read only once, so the text is kept in json.
+                        String json = response.body().string();
+
+                        JSONObject root = new JSONObject(json);
+
+                        // A missing or non-array "customers" key throws. The catch below then
+                        // leaves the list as it was.
+                        JSONArray arr = root.getJSONArray("customers");
+
+                        List<CustomerEntity> temp = new ArrayList<>();
+
+                        for (int i = 0; i < arr.length(); i++) {
+
+                            // Missing keys give "" from optString and 0 from optInt. A JSON null
+                            // value comes back from optString as the text "null".
+                            JSONObject o = arr.getJSONObject(i);
+
+                            // Each nested object is optional. When one is absent, its fields keep
+                            // the entity defaults.
+                            JSONObject address = o.optJSONObject("address");
+                            JSONObject media = o.optJSONObject("media");
+                            JSONObject createdBy = o.optJSONObject("created_by");
+                            JSONObject category = o.optJSONObject("shop_category");
+
+                            // fullJson keeps the raw object, so fields not mapped here are still
+                            // stored.
+                            CustomerEntity e = new CustomerEntity();
+
+                            // ===== BASIC =====
+                            e.id = o.optInt("id");
+                            e.customerCode = o.optString("customer_code");
+                            e.shopName = o.optString("shop_name");
+                            e.ownerName = o.optString("owner_name");
+                            e.phoneNumber = o.optString("phone_number");
+                            e.email = o.optString("email");
+                            e.businessType = o.optString("business_type");
+                            e.gstNumber = o.optString("gst_number");
+                            e.licenseNo = o.optString("license_no");
+                            e.status = o.optString("status");
+                            e.createdAt = o.optString("created_at");
+                            e.updatedAt = o.optString("updated_at");
+
+                            // ===== ADDRESS =====
+                            if (address != null) {
+
+                                e.addressLine1 = address.optString("line_1");
+                                e.addressLine2 = address.optString("line_2");
+                                e.area = address.optString("area");
+                                e.city = address.optString("city");
+                                e.state = address.optString("state");
+                                e.country = address.optString("country");
+                                e.pincode = address.optString("pincode");
+
+                                e.latitude = address.optString("latitude");
+                                e.longitude = address.optString("longitude");
+                            }
+
+                            // ===== MEDIA =====
+                            if (media != null) {
+
+                                e.shopImage = media.optString("shop_image");
+                                e.idProof = media.optString("id_proof");
+                                e.gstCertificate = media.optString("gst_certificate");
+                            }
+
+                            // ===== CREATED BY =====
+                            if (createdBy != null) {
+
+                                e.createdById = createdBy.optInt("id");
+                                e.createdByName = createdBy.optString("name");
+                            }
+
+                            // ===== CATEGORY =====
+                            if (category != null) {
+
+                                e.categoryId = category.optInt("id");
+                                e.categoryName = category.optString("name");
+                            }
+
+                            // ===== FULL JSON BACKUP =====
+                            e.fullJson = o.toString();
+
+                            temp.add(e);
+                        }
+
+                        // ===== SAVE TO ROOM =====
+                        new Thread(() -> {
+
+                            AppDatabase db = AppDatabase.getInstance(MyCounter.this);
+
+                            // Nothing is cleared before inserting, so rows absent from this
+                            // response stay in the table. The screen shows only this response's
+                            // customers.
+                            db.customerDao().insertCustomers(temp);
+
+                            runOnUiThread(() -> {
+                                customerList.clear();
+                                customerList.addAll(temp);
+                                adapter.notifyDataSetChanged();
+                            });
+
+                        }).start();
+
+                    } catch (Exception e1) {
+                        // Parse errors are only logged. No toast is shown, and the cached rows
+                        // remain.
+                        e1.printStackTrace();
+                    }
+                }
+            }
+
+            @Override
+            public void onFailure(Call<ResponseBody> call, Throwable t) {
+                // Transport failures show a toast. The cached rows stay on screen.
+                Toast.makeText(MyCounter.this, "Failed to fetch customers", Toast.LENGTH_SHORT).show();
+            }
+        });
+    }
+}
