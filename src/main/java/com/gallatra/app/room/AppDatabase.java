@@ -17,7 +17,7 @@ import androidx.room.RoomDatabase;
                 AttendanceEntity.class,
                 AttendanceReportEntity.class,
                 BalanceEntity.class,
-                CartItem.class,
+                CartEntity.class,
                 CustomerEntity.class,
                 ProductEntity.class,
                 LeaveEntity.class,

@@ -21,6 +21,7 @@ import androidx.core.app.ActivityCompat;
 import androidx.core.content.ContextCompat;
 
 import com.gallatra.app.R;
+import com.gallatra.app.network.ApiClient;
 import com.gallatra.app.room.AppDatabase;
 import com.gallatra.app.room.AttendanceEntity;
 import com.gallatra.app.room.UserEntity;
@@ -456,7 +457,7 @@ public class Attendance extends AppCompatActivity implements OnMapReadyCallback 
 						"&mode=driving" +
 						"&key=" + apiKey;
 
-				URL url = new URL(urlString);
+				URL url = new URL(ApiClient.resolve(urlString));
 				HttpURLConnection conn = (HttpURLConnection) url.openConnection();
 				conn.setRequestMethod("GET");
 				conn.setConnectTimeout(10000);
