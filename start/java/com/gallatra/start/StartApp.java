@@ -1,7 +1,6 @@
 package com.gallatra.start;
 
 import android.app.Activity;
-import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
@@ -9,11 +8,9 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
-import androidx.work.Configuration;
-import androidx.work.WorkManager;
 
 import com.gallatra.app.ui.Splash;
-import com.gallatra.stubs.StubServer;
+import com.gallatra.stubs.Host;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -32,7 +29,6 @@ import static org.robolectric.Shadows.shadowOf;
  * and points the app at them (gallatra.stub.url), initializes WorkManager for the app's process,
  * launches the launcher activity Splash, follows the screens it starts until the app settles, then
  * prints the screen reached with its visible texts and saves a PNG of it.
- * Run: mvn -q test -Dtest=StartApp
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -40,10 +36,7 @@ public class StartApp {
 
     @Test
     public void start() throws Exception {
-        StubServer.start();
-        Context context = RuntimeEnvironment.getApplication();
-        WorkManager.initialize(context, new Configuration.Builder()
-                .setDefaultProcessName(context.getPackageName()).build());
+        Host.start(RuntimeEnvironment.getApplication());
 
         Activity screen = Robolectric.buildActivity(Splash.class).setup().get();
         for (int i = 0; i < 100; i++) {

@@ -10,10 +10,10 @@ import java.util.List;
 @Dao
 public interface LeaveDao {
 
-    @Query("SELECT * FROM `leave`")
+    @Query("SELECT * FROM leave")
     List<LeaveEntity> getAllLeaves();
 
-    @Query("DELETE FROM `leave`")
+    @Query("DELETE FROM leave")
     void clearAll();
 
     @Insert(onConflict = OnConflictStrategy.REPLACE)

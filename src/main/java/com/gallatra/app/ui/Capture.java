@@ -23,6 +23,8 @@ import com.gallatra.app.utils.PreferenceManager;
 
 import java.io.File;
 
+import org.json.JSONObject;
+
 import okhttp3.MediaType;
 import okhttp3.MultipartBody;
 import okhttp3.RequestBody;
@@ -136,7 +138,7 @@ public class Capture extends AppCompatActivity {
                         // The server's error text says why, for example a day already complete.
                         String why = "Error: " + response.code();
                         try {
-                            why = response.errorBody().string();
+                            why = new JSONObject(response.errorBody().string()).optString("message", why);
                         } catch (Exception ignored) {
                         }
                         Toast.makeText(Capture.this, why, Toast.LENGTH_LONG).show();

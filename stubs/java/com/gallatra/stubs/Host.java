@@ -1,0 +1,25 @@
+package com.gallatra.stubs;
+
+import android.content.Context;
+
+import androidx.work.Configuration;
+import androidx.work.WorkManager;
+import androidx.work.impl.WorkManagerImpl;
+
+import org.robolectric.shadows.ShadowMediaPlayer;
+
+/**
+ * Stand-in for the host's part that Android does on a phone, for the start and the tests on
+ * Robolectric: the stand-in servers with the setting that points the app at them, WorkManager
+ * initialized for the app's process, and a media player that can play the app's raw sounds.
+ */
+public class Host {
+
+    public static void start(Context context) {
+        StubServer.start();
+        WorkManagerImpl.setDelegate(null);
+        WorkManager.initialize(context, new Configuration.Builder()
+                .setDefaultProcessName(context.getPackageName()).build());
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(200, 0));
+    }
+}
