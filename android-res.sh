@@ -29,7 +29,7 @@ aapt package -f -m --auto-add-overlay -M "$root/src/main/AndroidManifest.xml" -S
   --extra-packages "$(IFS=:; echo "${pkgs[*]}")"
 # androidx.core reads ColorStateListItem_android_lStar; with the attribute gone it takes the app's lStar.
 find "$out/generated-sources/r" -name R.java -exec perl -pi -e \
-  's/^(\s*public static (?:final )?int )ColorStateListItem_lStar(=\d+;)$/$&\n$1ColorStateListItem_android_lStar$2/' {} +
+  's/^(\s*public static (?:final )?int )ColorStateListItem_lStar(\s*=\s*\d+;)$/$&\n$1ColorStateListItem_android_lStar$2/' {} +
 cat > "$out/test-classes/com/android/tools/test_config.properties" <<PROPS
 android_merged_manifest=$root/src/main/AndroidManifest.xml
 android_resource_apk=$out/resources.ap_

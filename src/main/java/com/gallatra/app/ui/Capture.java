@@ -15,6 +15,7 @@ import androidx.core.content.ContextCompat;
 import androidx.core.content.FileProvider;
 import androidx.core.view.ViewCompat;
 
+import com.bumptech.glide.Glide;
 import com.gallatra.app.R;
 import com.gallatra.app.network.ApiClient;
 import com.gallatra.app.network.ApiService;
@@ -95,7 +96,7 @@ public class Capture extends AppCompatActivity {
         super.onActivityResult(requestCode, resultCode, data);
         if (requestCode == CAMERA_REQUEST && resultCode == RESULT_OK) {
             photoFile = pendingFile;
-            imgPhoto.setImageURI(Uri.fromFile(photoFile));
+            Glide.with(this).load(photoFile).into(imgPhoto);
         }
     }
 

@@ -17,6 +17,7 @@ import androidx.core.content.ContextCompat;
 import androidx.core.content.FileProvider;
 import androidx.core.view.ViewCompat;
 
+import com.bumptech.glide.Glide;
 import com.gallatra.app.R;
 import com.gallatra.app.network.ApiClient;
 import com.gallatra.app.network.ApiService;
@@ -139,7 +140,7 @@ public class Visit extends AppCompatActivity {
             lats[i] = String.valueOf(location.getLatitude());
             lngs[i] = String.valueOf(location.getLongitude());
             times[i] = new Date();
-            (i == 0 ? imgCheckIn : imgCheckOut).setImageURI(Uri.fromFile(file));
+            Glide.with(this).load(file).into(i == 0 ? imgCheckIn : imgCheckOut);
             (i == 0 ? tvCheckIn : tvCheckOut).setText(timeFormat.format(times[i]) + "\n" + lats[i] + "," + lngs[i]);
             if (times[1] != null) {
                 tvDuration.setText(duration());
