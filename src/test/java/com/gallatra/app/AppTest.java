@@ -5,6 +5,8 @@ import android.content.Intent;
 import android.os.Looper;
 import android.widget.EditText;
 
+import androidx.core.content.FileProvider;
+
 import com.gallatra.app.location.LocationRepository;
 import com.gallatra.app.room.AppDatabase;
 import com.gallatra.app.ui.Login;
@@ -18,6 +20,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import java.lang.reflect.Field;
+import java.util.Map;
 import java.util.function.BooleanSupplier;
 
 import static org.junit.Assert.assertNotNull;
@@ -35,6 +38,9 @@ public abstract class AppTest {
         reset(LocationRepository.class, "instance");
         reset(PreferenceManager.class, "prefs");
         PreferenceManager.init(RuntimeEnvironment.getApplication());
+        Field paths = FileProvider.class.getDeclaredField("sCache");
+        paths.setAccessible(true);
+        ((Map<?, ?>) paths.get(null)).clear();
         Host.start(RuntimeEnvironment.getApplication());
     }
 
