@@ -1,3 +1,7 @@
+// Stand-in for the host's part that Android does on a phone, for the start and the tests on
+// Robolectric: the stand-in servers with the setting that points the app at them, WorkManager
+// initialized for the app's process, Retrofit answering on the main thread as it does on Android
+// (it looks for the Dalvik VM), and a media player that can play the app's raw sounds.
 package com.gallatra.stubs;
 
 import android.content.Context;
@@ -8,12 +12,6 @@ import androidx.work.impl.WorkManagerImpl;
 
 import org.robolectric.shadows.ShadowMediaPlayer;
 
-/**
- * Stand-in for the host's part that Android does on a phone, for the start and the tests on
- * Robolectric: the stand-in servers with the setting that points the app at them, WorkManager
- * initialized for the app's process, Retrofit answering on the main thread as it does on Android
- * (it looks for the Dalvik VM), and a media player that can play the app's raw sounds.
- */
 public class Host {
 
     public static void start(Context context) {
