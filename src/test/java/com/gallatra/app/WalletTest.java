@@ -1,0 +1,266 @@
+package com.gallatra.app;
+
+import android.app.AlertDialog;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.os.Looper;
+import android.provider.MediaStore;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.NumberPicker;
+
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.gallatra.app.ui.Expense;
+import com.gallatra.app.ui.RequestHistory;
+import com.gallatra.app.ui.RequestMoney;
+import com.gallatra.app.ui.SpendHistory;
+import com.gallatra.app.ui.SpendMoney;
+import com.google.gson.JsonElement;
+import com.google.gson.JsonObject;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import java.time.Duration;
+import java.time.LocalDate;
+import java.time.YearMonth;
+import java.util.ArrayList;
+import java.util.List;
+
+import static com.gallatra.app.LeaveTest.bytes;
+import static com.gallatra.app.LeaveTest.choose;
+import static com.gallatra.app.LeaveTest.json;
+import static com.gallatra.app.LeaveTest.pickDate;
+import static com.gallatra.app.LeaveTest.picked;
+import static com.gallatra.app.LeaveTest.rows;
+import static com.gallatra.app.LeaveTest.text;
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/** Jobs 14 to 18: the wallet, money requests and expenses, with their histories. */
+public class WalletTest extends AppTest {
+    private static final String REQUESTS = "amount-request/history/1", EXPENSES = "expense/history/1";
+
+    @Before
+    public void logIn() {
+        login("asha@example.com", "asha123");
+    }
+
+    @Test
+    public void walletShowsTheBalanceAndOpensEitherHistory() throws Exception {
+        Expense wallet = start(Expense.class);
+        String[] expected = balance();
+        waitFor(() -> text(wallet, R.id.available_balance_text).equals(expected[0]));
+        assertEquals(expected[1], text(wallet, R.id.unbilled_balance_text));
+        assertEquals("Asha Verma", text(wallet, R.id.tvUserName));
+
+        wallet.findViewById(R.id.wallet_history_button).performClick();
+        choose("Spend History");
+        assertEquals(SpendHistory.class.getName(), nextStarted(wallet).getComponent().getClassName());
+        wallet.findViewById(R.id.wallet_history_button).performClick();
+        choose("Request History");
+        assertEquals(RequestHistory.class.getName(), nextStarted(wallet).getComponent().getClassName());
+    }
+
+    @Test
+    public void requestMoneySendsTheAmountAndReason() throws Exception {
+        requestMoney("750", "Printer ink");
+        JsonObject sent = json(REQUESTS).getAsJsonArray("data").get(0).getAsJsonObject();
+        assertEquals("750|Printer ink|pending", sent.get("amount").getAsString() + "|"
+                + sent.get("description").getAsString() + "|" + sent.get("status").getAsString());
+    }
+
+    @Test
+    public void requestHistoryShowsThisMonthsRequestsThenTheChosenMonths() throws Exception {
+        RequestHistory history = start(RequestHistory.class);
+        shownFor(history, REQUESTS, YearMonth.now());
+        YearMonth month = YearMonth.from(LocalDate.now().minusDays(12));
+        filter(history, month);
+        assertTrue(shownFor(history, REQUESTS, month).contains(
+                "₹ 5000|Field expenses for the month|Accept|" + LocalDate.now().minusDays(12) + " 10:15:00|"));
+    }
+
+    @Test
+    public void recordAnExpenseWithAReceipt() throws Exception {
+        byte[] receipt = "receipt".getBytes();
+        recordExpense("Food", "420", "Team lunch", receipt);
+        JsonObject sent = json(EXPENSES).getAsJsonArray("data").get(0).getAsJsonObject();
+        assertEquals("Food|2026-12-02|420|Team lunch|pending", sent.get("category").getAsString() + "|"
+                + sent.get("entry_date").getAsString() + "|" + sent.get("amount").getAsString() + "|"
+                + sent.get("description").getAsString() + "|" + sent.get("status").getAsString());
+        assertArrayEquals(receipt, bytes(sent.get("upload_image").getAsString()));
+    }
+
+    @Test
+    public void expenseHistoryShowsThisMonthsExpensesThenTheChosenMonths() throws Exception {
+        SpendHistory history = start(SpendHistory.class);
+        shownFor(history, EXPENSES, YearMonth.now());
+        YearMonth month = YearMonth.from(LocalDate.now().minusDays(4));
+        filter(history, month);
+        assertTrue(shownFor(history, EXPENSES, month).contains(
+                "₹ 800|Bike fuel|Accept|" + LocalDate.now().minusDays(4) + " 19:00:00|receipt"));
+    }
+
+    // ---------- rules ----------
+
+    /** A month's rows only: no seed row is older than 12 days, so two months back has none. */
+    @Test
+    public void theMonthFiltersLeaveOutOtherMonths() throws Exception {
+        YearMonth seeded = YearMonth.from(LocalDate.now().minusDays(4)), before = seeded.minusMonths(2);
+        for (android.app.Activity history : new android.app.Activity[] {start(RequestHistory.class), start(SpendHistory.class)}) {
+            String path = history instanceof RequestHistory ? REQUESTS : EXPENSES;
+            filter(history, seeded);
+            assertFalse(shownFor(history, path, seeded).isEmpty());
+            filter(history, before);
+            assertTrue(shownFor(history, path, before).isEmpty());
+        }
+    }
+
+    @Test
+    public void theRequestAndExpenseFormsRefuseMissingFields() throws Exception {
+        int requests = json(REQUESTS).getAsJsonArray("data").size(), expenses = json(EXPENSES).getAsJsonArray("data").size();
+        RequestMoney request = start(RequestMoney.class);
+        type(request, R.id.etDescription, "Fuel");
+        assertEquals("Please fill all fields", submit(request, R.id.submit_button));
+        type(request, R.id.etAmount, "300");
+        type(request, R.id.etDescription, "   ");
+        assertEquals("Please fill all fields", submit(request, R.id.submit_button));
+        assertFalse(request.isFinishing());
+
+        SpendMoney spend = start(SpendMoney.class);
+        pickDate(spend, R.id.etDate, "2026-12-01");
+        type(spend, R.id.etAmount, "300");
+        type(spend, R.id.etDescription, "Fuel");
+        assertEquals("Please fill all fields", submit(spend, R.id.llSubmit));
+        assertFalse(spend.isFinishing());
+        assertEquals(requests, json(REQUESTS).getAsJsonArray("data").size());
+        assertEquals(expenses, json(EXPENSES).getAsJsonArray("data").size());
+    }
+
+    /** Available: accepted requests less expenses not rejected; unbilled: pending expenses. */
+    @Test
+    public void theBalanceCountsAcceptedRequestsAndExpensesNotRejected() throws Exception {
+        Expense wallet = start(Expense.class);
+        String[] before = balance();
+        waitFor(() -> text(wallet, R.id.available_balance_text).equals(before[0]));
+        requestMoney("900", "Hotel");
+        recordExpense("Travel", "250", "Auto fare", null);
+        String[] after = balance();
+        assertEquals(amount(before[0]) - 250, amount(after[0]));
+        assertEquals(amount(before[1]) + 250, amount(after[1]));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
+        waitFor(() -> text(wallet, R.id.available_balance_text).equals(after[0]));
+        assertEquals(after[1], text(wallet, R.id.unbilled_balance_text));
+    }
+
+    // ---------- driving the screens ----------
+
+    private static void requestMoney(String amount, String reason) {
+        RequestMoney screen = start(RequestMoney.class);
+        type(screen, R.id.etAmount, amount);
+        type(screen, R.id.etDescription, reason);
+        assertEquals("Request submitted successfully", submit(screen, R.id.submit_button));
+        assertTrue(screen.isFinishing());
+    }
+
+    private static void recordExpense(String category, String amount, String reason, byte[] receipt) throws Exception {
+        SpendMoney screen = start(SpendMoney.class);
+        pickDate(screen, R.id.etDate, "2026-12-02");
+        screen.findViewById(R.id.etCategory).performClick();
+        waitFor(() -> ShadowDialog.getLatestDialog() instanceof androidx.appcompat.app.AlertDialog);
+        choose(category);
+        assertEquals(category, text(screen, R.id.etCategory));
+        type(screen, R.id.etAmount, amount);
+        type(screen, R.id.etDescription, reason);
+        if (receipt != null) {
+            screen.findViewById(R.id.etImage).performClick();
+            Intent pick = shadowOf(screen).getNextStartedActivity();
+            assertEquals(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, pick.getData());
+            shadowOf(screen).receiveResult(pick, SpendMoney.RESULT_OK, new Intent().setData(picked("bill.png", receipt)));
+            assertEquals("bill.png", text(screen, R.id.etImage));
+        }
+        assertEquals("Expense submitted", submit(screen, R.id.llSubmit));
+        assertTrue(screen.isFinishing());
+    }
+
+    private static void type(android.app.Activity a, int id, String text) {
+        ((EditText) a.findViewById(id)).setText(text);
+    }
+
+    private static String submit(android.app.Activity a, int button) {
+        ShadowToast.reset();
+        a.findViewById(button).performClick();
+        waitFor(() -> ShadowToast.getTextOfLatestToast() != null);
+        return ShadowToast.getTextOfLatestToast();
+    }
+
+    /** Sets the history's month filter. */
+    private static void filter(android.app.Activity history, YearMonth month) {
+        history.findViewById(R.id.filterBtn).performClick();
+        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+        ((NumberPicker) dialog.findViewById(R.id.monthPicker)).setValue(month.getMonthValue() - 1);
+        ((NumberPicker) dialog.findViewById(R.id.yearPicker)).setValue(month.getYear());
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /**
+     * Waits until the history lists the server's rows of that month, each as "₹ amount|reason|Status|date|"
+     * and, for an expense, "receipt" when its image shows; returns them.
+     */
+    private static List<String> shownFor(android.app.Activity history, String path, YearMonth month) throws Exception {
+        List<String> expected = new ArrayList<>();
+        for (JsonElement e : json(path).getAsJsonArray("data")) {
+            JsonObject o = e.getAsJsonObject();
+            if (!o.get("created_at").getAsString().startsWith(month.toString())) continue;
+            String s = o.get("status").getAsString();
+            expected.add("₹ " + o.get("amount").getAsString() + "|" + o.get("description").getAsString() + "|"
+                    + s.substring(0, 1).toUpperCase() + s.substring(1) + "|" + o.get("created_at").getAsString() + "|"
+                    + (o.has("upload_image") ? "receipt" : ""));
+        }
+        RecyclerView list = history.findViewById(R.id.recyclerView);
+        List<String> shown = new ArrayList<>();
+        try {
+            waitFor(() -> {
+                shown.clear();
+                for (View card : rows(list)) {
+                    View image = card.findViewById(R.id.ivImage);
+                    shown.add(text(card, R.id.tvAmount) + "|" + text(card, R.id.tvDescription) + "|" + text(card, R.id.tvStatus)
+                            + "|" + text(card, R.id.tvDate) + "|" + (image != null && image.getVisibility() == View.VISIBLE ? "receipt" : ""));
+                }
+                return shown.equals(expected);
+            });
+        } catch (AssertionError e) {
+            assertEquals(expected, shown);
+        }
+        return shown;
+    }
+
+    /** The wallet's figures as the app shows them, from the server's requests and expenses. */
+    private static String[] balance() throws Exception {
+        long available = 0, unbilled = 0;
+        for (JsonElement e : json(REQUESTS).getAsJsonArray("data")) {
+            JsonObject r = e.getAsJsonObject();
+            if (r.get("status").getAsString().equals("accept")) available += r.get("amount").getAsLong();
+        }
+        for (JsonElement e : json(EXPENSES).getAsJsonArray("data")) {
+            JsonObject x = e.getAsJsonObject();
+            if (!x.get("status").getAsString().equals("reject")) available -= x.get("amount").getAsLong();
+            if (x.get("status").getAsString().equals("pending")) unbilled += x.get("amount").getAsLong();
+        }
+        assertNotEquals(0, available);
+        return new String[] {"₹ " + available, "₹ " + unbilled};
+    }
+
+    private static long amount(String shown) {
+        return Long.parseLong(shown.substring(2));
+    }
+}
