@@ -1,6 +1,7 @@
 // Stands in for the app-security service (https://app-security.example/api/v1/): the update,
 // lock and notice checks the app makes. Answers come from /app-security.json. The lock check is a
-// licence check and stays in force: every lock answer says the app is locked.
+// licence check and stays in force: every lock answer says the app is locked. Tests may offer
+// another update version with setUpdateVersion (null goes back to the data's).
 package com.gallatra.stubs;
 
 import com.google.gson.JsonElement;
@@ -15,6 +16,12 @@ import java.io.Reader;
 import java.nio.charset.StandardCharsets;
 
 public class AppSecurityStub implements HttpHandler {
+
+    private static volatile String updateVersion;
+
+    public static void setUpdateVersion(String version) {
+        updateVersion = version;
+    }
 
     @Override
     public void handle(HttpExchange ex) throws IOException {
@@ -46,6 +53,9 @@ public class AppSecurityStub implements HttpHandler {
             JsonObject app = apps == null ? null : apps.getAsJsonObject(pkg);
             JsonElement entry = app == null ? null : app.get(endpoint.startsWith("app-update") ? "update" : "notice");
             boolean found = entry != null && entry.isJsonObject();
+            if (found && updateVersion != null && endpoint.startsWith("app-update")) {
+                entry.getAsJsonObject().addProperty("version", updateVersion);
+            }
             out.addProperty("status", found);
             out.addProperty("message", found ? "Success" : "No record found for " + pkg);
             out.add("data", found ? entry : null);
