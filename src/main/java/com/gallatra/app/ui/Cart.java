@@ -116,20 +116,6 @@ public class Cart extends AppCompatActivity {
 
         db = AppDatabase.getInstance(this);
 
-        // Load cart items
-        new Thread(() -> {
-            // The Room query runs off the main thread. cartList stays null until it returns, and
-            // submitOrderToServer treats that null as an empty cart.
-            cartList = db.cartDao().getAll();
-            runOnUiThread(() -> {
-                // The adapter reports the total through this callback. The label changes only when
-                // the adapter calls it.
-                adapter = new CartAdapter(Cart.this, cartList, total -> {
-                    totalCartPrice.setText("Total Price: ₹" + total);
-                });
-                recyclerView.setAdapter(adapter);
-            });
-        }).start();
 //        Customer Selection
         selectCustomerEditText = findViewById(R.id.selectCustomerEditText);
         // Not focusable, so a tap opens the picker instead of the keyboard. The text is only ever
@@ -146,6 +132,25 @@ public class Cart extends AppCompatActivity {
                 .setMessage("Submitting your order...")
                 .setCancelable(false)
                 .create();
+    }
+
+    @Override
+    protected void onResume() {
+        super.onResume();
+        // Load cart items
+        new Thread(() -> {
+            // The Room query runs off the main thread. cartList stays null until it returns, and
+            // submitOrderToServer treats that null as an empty cart.
+            cartList = db.cartDao().getAll();
+            runOnUiThread(() -> {
+                // The adapter reports the total through this callback. The label changes only when
+                // the adapter calls it.
+                adapter = new CartAdapter(Cart.this, cartList, total -> {
+                    totalCartPrice.setText("Total Price: ₹" + total);
+                });
+                recyclerView.setAdapter(adapter);
+            });
+        }).start();
     }
 
     /**
