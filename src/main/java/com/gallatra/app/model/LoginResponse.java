@@ -17,26 +17,13 @@ public class LoginResponse {
     public String getToken() { return token; }
     public User getUser() { return user; }
 
-    public static class User {
-        @SerializedName("id") private int id;
-        @SerializedName("name") private String name;
-        @SerializedName("email") private String email;
-        @SerializedName("number") private String number;
-        @SerializedName("address") private String address;
-        @SerializedName("degination") private String degination;
-        @SerializedName("emergency_number") private String emergencyNumber;
-        @SerializedName("image") private AttendanceResponse.Media image;
+    /**
+     * The attendance record's user, with the login's roles and employee record.
+     */
+    public static class User extends AttendanceResponse.User {
         @SerializedName("roles") private List<Role> roles;
         @SerializedName("employee") private Employee employee;
 
-        public int getId() { return id; }
-        public String getName() { return name; }
-        public String getEmail() { return email; }
-        public String getNumber() { return number; }
-        public String getAddress() { return address; }
-        public String getDegination() { return degination; }
-        public String getEmergencyNumber() { return emergencyNumber; }
-        public AttendanceResponse.Media getImage() { return image; }
         public List<Role> getRoles() { return roles; }
         public Employee getEmployee() { return employee; }
     }
