@@ -11,9 +11,6 @@ import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpHandler;
 
 import java.io.IOException;
-import java.io.InputStreamReader;
-import java.io.Reader;
-import java.nio.charset.StandardCharsets;
 
 public class AppSecurityStub implements HttpHandler {
 
@@ -26,44 +23,22 @@ public class AppSecurityStub implements HttpHandler {
     @Override
     public void handle(HttpExchange ex) throws IOException {
         String path = ex.getRequestURI().getPath();
-        int api = path.indexOf("/api/v1/");
-        String rest = api < 0 ? "" : path.substring(api + 8);
-        int slash = rest.lastIndexOf('/');
-        String endpoint = slash < 0 ? rest : rest.substring(0, slash);
-        String pkg = slash < 0 ? "" : rest.substring(slash + 1);
-        JsonObject data;
-        try (Reader r = new InputStreamReader(
-                AppSecurityStub.class.getResourceAsStream("/app-security.json"), StandardCharsets.UTF_8)) {
-            data = JsonParser.parseReader(r).getAsJsonObject();
-        }
+        String pkg = path.substring(path.lastIndexOf('/') + 1);
+        JsonObject data = JsonParser.parseString(StubServer.data("app-security.json")).getAsJsonObject();
         JsonObject out = new JsonObject();
-        int code = 200;
-        if (!"GET".equals(ex.getRequestMethod()) || pkg.isEmpty()) {
-            code = 404;
-            out.addProperty("status", false);
-            out.addProperty("message", "Not found");
-        } else if (endpoint.equals("app-lock/by-package")) {
+        if (path.contains("/app-lock/")) {
             // Always locked, whatever the package or data say.
-            JsonElement lock = data.get("lock");
             out.addProperty("status", true);
             out.addProperty("lock_status", "lock");
-            out.add("data", lock != null && lock.isJsonObject() ? lock : new JsonObject());
-        } else if (endpoint.equals("app-update/by-package") || endpoint.equals("app-notification/by-package")) {
-            JsonObject apps = data.getAsJsonObject("apps");
-            JsonObject app = apps == null ? null : apps.getAsJsonObject(pkg);
-            JsonElement entry = app == null ? null : app.get(endpoint.startsWith("app-update") ? "update" : "notice");
-            boolean found = entry != null && entry.isJsonObject();
-            if (found && updateVersion != null && endpoint.startsWith("app-update")) {
-                entry.getAsJsonObject().addProperty("version", updateVersion);
-            }
-            out.addProperty("status", found);
-            out.addProperty("message", found ? "Success" : "No record found for " + pkg);
-            out.add("data", found ? entry : null);
+            out.add("data", data.get("lock"));
         } else {
-            code = 404;
-            out.addProperty("status", false);
-            out.addProperty("message", "Not found");
+            boolean update = path.contains("/app-update/");
+            JsonObject app = data.getAsJsonObject("apps").getAsJsonObject(pkg);
+            JsonElement entry = app == null ? null : app.get(update ? "update" : "notice");
+            if (entry != null && update && updateVersion != null) entry.getAsJsonObject().addProperty("version", updateVersion);
+            out.addProperty("status", entry != null);
+            out.add("data", entry);
         }
-        WeatherStub.send(ex, code, "application/json", out.toString());
+        StubServer.sendJson(ex, 200, out);
     }
 }

@@ -9,8 +9,6 @@ import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpHandler;
 
 import java.io.IOException;
-import java.net.URLDecoder;
-import java.util.HashMap;
 import java.util.Locale;
 import java.util.Map;
 
@@ -18,22 +16,8 @@ public class DirectionsStub implements HttpHandler {
 
     @Override
     public void handle(HttpExchange ex) throws IOException {
-        Map<String, String> q = new HashMap<>();
-        String raw = ex.getRequestURI().getRawQuery();
-        for (String p : raw == null ? new String[0] : raw.split("&")) {
-            int eq = p.indexOf('=');
-            if (eq > 0) q.put(p.substring(0, eq), URLDecoder.decode(p.substring(eq + 1), "UTF-8"));
-        }
+        Map<String, String> q = StubServer.query(ex);
         double[] from = latLng(q.get("origin")), to = latLng(q.get("destination"));
-        JsonObject out = new JsonObject();
-        JsonArray routes = new JsonArray();
-        if (from == null || to == null) {
-            out.addProperty("error_message", "Invalid request. Missing or invalid 'origin' or 'destination' parameter.");
-            out.add("routes", routes);
-            out.addProperty("status", "INVALID_REQUEST");
-            WeatherStub.send(ex, 200, "application/json", out.toString());
-            return;
-        }
         long metres = Math.round(haversine(from[0], from[1], to[0], to[1]));
         JsonObject distance = new JsonObject();
         distance.addProperty("text", metres < 1000 ? metres + " m"
@@ -41,41 +25,28 @@ public class DirectionsStub implements HttpHandler {
         distance.addProperty("value", metres);
         JsonObject leg = new JsonObject();
         leg.add("distance", distance);
-        leg.add("start_location", point(from));
-        leg.add("end_location", point(to));
         JsonArray legs = new JsonArray();
         legs.add(leg);
-        JsonObject polyline = new JsonObject();
         StringBuilder points = new StringBuilder();
         encode(points, Math.round(from[0] * 1e5));
         encode(points, Math.round(from[1] * 1e5));
         encode(points, Math.round(to[0] * 1e5) - Math.round(from[0] * 1e5));
         encode(points, Math.round(to[1] * 1e5) - Math.round(from[1] * 1e5));
+        JsonObject polyline = new JsonObject();
         polyline.addProperty("points", points.toString());
         JsonObject route = new JsonObject();
         route.add("legs", legs);
         route.add("overview_polyline", polyline);
+        JsonArray routes = new JsonArray();
         routes.add(route);
+        JsonObject out = new JsonObject();
         out.add("routes", routes);
-        out.addProperty("status", "OK");
-        WeatherStub.send(ex, 200, "application/json", out.toString());
+        StubServer.sendJson(ex, 200, out);
     }
 
     private static double[] latLng(String s) {
-        try {
-            String[] p = s.split(",");
-            double lat = Double.parseDouble(p[0].trim()), lng = Double.parseDouble(p[1].trim());
-            return Math.abs(lat) <= 90 && Math.abs(lng) <= 180 ? new double[]{lat, lng} : null;
-        } catch (RuntimeException e) {
-            return null;
-        }
-    }
-
-    private static JsonObject point(double[] p) {
-        JsonObject o = new JsonObject();
-        o.addProperty("lat", p[0]);
-        o.addProperty("lng", p[1]);
-        return o;
+        String[] p = s.split(",");
+        return new double[] {Double.parseDouble(p[0]), Double.parseDouble(p[1])};
     }
 
     /** One value of the Google encoded-polyline format (a delta, in 1e-5 degrees). */

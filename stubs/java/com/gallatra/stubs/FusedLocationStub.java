@@ -1,9 +1,9 @@
 // Stands in for the fused location provider of Google Play services (LocationServices'
 // FusedLocationProviderClient), which fails here with ApiException 17 because Play services is
 // missing. A Robolectric shadow of LocationServices.getFusedLocationProviderClient hands out a
-// client that answers the location set for the run: setLocation(lat, lng), or else the system
-// property gallatra.location=lat,lng. It answers only what the app calls: getLastLocation,
-// requestLocationUpdates(request, callback, looper) and removeLocationUpdates(callback).
+// client that answers the location a test sets with setLocation(lat, lng), none before that. It
+// answers only what the app calls: getLastLocation(), requestLocationUpdates(request, callback,
+// looper) and removeLocationUpdates(callback).
 // Registered in src/test/resources/robolectric.properties.
 package com.gallatra.stubs;
 
@@ -24,7 +24,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 
-import java.lang.reflect.Proxy;
 import java.util.Collections;
 import java.util.LinkedHashMap;
 import java.util.Map;
@@ -36,36 +35,24 @@ public class FusedLocationStub {
     private static Location location;
     private static final Map<LocationCallback, Handler> updates = new LinkedHashMap<>();
 
-    private static final FusedLocationProviderClient CLIENT = (FusedLocationProviderClient) Proxy.newProxyInstance(
-            FusedLocationProviderClient.class.getClassLoader(), new Class<?>[]{FusedLocationProviderClient.class},
-            (proxy, m, a) -> {
-                synchronized (FusedLocationStub.class) {
-                    state();
-                    switch (m.getName()) {
-                        case "getLastLocation":
-                            if (a == null) return Tasks.forResult(location == null ? null : new Location(location));
-                            break;
-                        case "requestLocationUpdates":
-                            if (a.length == 3 && a[1] instanceof LocationCallback && a[2] instanceof Looper) {
-                                Handler handler = new Handler((Looper) a[2]);
-                                updates.put((LocationCallback) a[1], handler);
-                                deliver((LocationCallback) a[1], handler);
-                                return Tasks.forResult(null);
-                            }
-                            break;
-                        case "removeLocationUpdates":
-                            if (a[0] instanceof LocationCallback) {
-                                updates.remove(a[0]);
-                                return Tasks.forResult(null);
-                            }
-                            break;
-                        case "hashCode": return System.identityHashCode(proxy);
-                        case "equals": return proxy == a[0];
-                        case "toString": return "FusedLocationStub client";
-                    }
-                    throw new UnsupportedOperationException("FusedLocationStub: " + m);
-                }
-            });
+    private static final FusedLocationProviderClient CLIENT = MapStub.proxy(FusedLocationProviderClient.class, (m, a) -> {
+        synchronized (FusedLocationStub.class) {
+            state();
+            switch (m) {
+                case "getLastLocation":
+                    return Tasks.forResult(location == null ? null : new Location(location));
+                case "requestLocationUpdates":
+                    Handler handler = new Handler((Looper) a[2]);
+                    updates.put((LocationCallback) a[1], handler);
+                    deliver((LocationCallback) a[1], handler);
+                    return Tasks.forResult(null);
+                case "removeLocationUpdates":
+                    updates.remove(a[0]);
+                    return Tasks.forResult(null);
+            }
+            return MapStub.UNSUPPORTED;
+        }
+    });
 
     /** Sets the run's location; it is the last location from now on and goes to every update request. */
     public static synchronized void setLocation(double latitude, double longitude) {
@@ -78,17 +65,12 @@ public class FusedLocationStub {
         updates.forEach(FusedLocationStub::deliver);
     }
 
-    /** State belongs to one application, i.e. one test: a new one starts from the property. */
+    /** State belongs to one application, i.e. one test: a new one starts with no location. */
     private static void state() {
         if (app == RuntimeEnvironment.getApplication()) return;
         app = RuntimeEnvironment.getApplication();
         updates.clear();
         location = null;
-        String run = System.getProperty("gallatra.location");
-        if (run != null && !run.isEmpty()) {
-            String[] latLng = run.split(",");
-            setLocation(Double.parseDouble(latLng[0].trim()), Double.parseDouble(latLng[1].trim()));
-        }
     }
 
     private static void deliver(LocationCallback callback, Handler handler) {

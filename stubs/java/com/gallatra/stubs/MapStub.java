@@ -1,9 +1,9 @@
 // Stands in for the Google map renderer of Google Play services, which is missing here, so that
 // SupportMapFragment.getMapAsync never calls back. A Robolectric shadow of getMapAsync calls back
-// on the main looper with a real GoogleMap built on a delegate that keeps what the app adds:
-// markers (title, position), polylines (points), the last camera move, the my-location flag and
-// the map-click listener. It also sets up CameraUpdateFactory and BitmapDescriptorFactory, as the
-// renderer does when it loads. Tests read last() and tap the map with last().tap(latLng).
+// on the main looper with a real GoogleMap built on a delegate that keeps the markers' titles and
+// the map-click listener, and takes the camera moves, route lines and my-location flag without
+// drawing them. It also sets up CameraUpdateFactory and BitmapDescriptorFactory, as the renderer
+// does when it loads. Tests read last().marker(prefix) and tap the map with last().tap(latLng).
 // Only the members the app calls are answered. The delegate interfaces of play-services-maps
 // 18.0.2 name some methods zz*: their meaning (noted below) was read from GoogleMap, Marker and
 // Polyline with javap. Registered in src/test/resources/robolectric.properties.
@@ -14,7 +14,6 @@ import android.os.Handler;
 import android.os.Looper;
 import android.os.RemoteException;
 
-import com.google.android.gms.dynamic.IObjectWrapper;
 import com.google.android.gms.dynamic.ObjectWrapper;
 import com.google.android.gms.internal.maps.zzad;
 import com.google.android.gms.internal.maps.zzi;
@@ -29,7 +28,6 @@ import com.google.android.gms.maps.internal.zzal;
 import com.google.android.gms.maps.model.BitmapDescriptorFactory;
 import com.google.android.gms.maps.model.LatLng;
 import com.google.android.gms.maps.model.MarkerOptions;
-import com.google.android.gms.maps.model.PolylineOptions;
 
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Implementation;
@@ -45,16 +43,11 @@ public class MapStub {
     /** A marker on the map; removed markers leave the map's list. */
     public static class MarkerState {
         public String title;
-        public LatLng position;
     }
 
-    /** What the app has put on one map. */
+    /** The markers the app has put on one map, and its click listener. */
     public static class MapState {
-        public final List<MarkerState> markers = new ArrayList<>();
-        public final List<List<LatLng>> polylines = new ArrayList<>();
-        /** Target of the last camera move: a LatLng or a LatLngBounds. */
-        public Object camera;
-        public boolean myLocationEnabled;
+        private final List<MarkerState> markers = new ArrayList<>();
         private zzal clickListener;
 
         /** The first marker whose title starts with prefix, or null. */
@@ -77,20 +70,22 @@ public class MapStub {
         return lastApp == RuntimeEnvironment.getApplication() ? last : null;
     }
 
-    private static final Object UNSUPPORTED = new Object();
+    /** What an Answer returns for a member the app does not call. */
+    static final Object UNSUPPORTED = new Object();
 
     interface Answer {
         Object answer(String method, Object[] args);
     }
 
+    /** An implementation of the interface type that answers its methods by name (also for FusedLocationStub). */
     static <T> T proxy(Class<T> type, Answer answer) {
         return type.cast(Proxy.newProxyInstance(type.getClassLoader(), new Class<?>[]{type}, (p, m, a) -> {
             if (m.getDeclaringClass() == Object.class) {
                 return m.getName().equals("equals") ? (Object) (p == a[0])
-                        : m.getName().equals("hashCode") ? (Object) System.identityHashCode(p) : "MapStub " + type.getSimpleName();
+                        : m.getName().equals("hashCode") ? (Object) System.identityHashCode(p) : "stand-in " + type.getSimpleName();
             }
             Object result = answer.answer(m.getName(), a);
-            if (result == UNSUPPORTED) throw new UnsupportedOperationException("MapStub: " + m);
+            if (result == UNSUPPORTED) throw new UnsupportedOperationException("not stood in for: " + m);
             return result;
         }));
     }
@@ -104,10 +99,10 @@ public class MapStub {
         IGoogleMapDelegate delegate = proxy(IGoogleMapDelegate.class, (m, a) -> {
             switch (m) {
                 case "addMarker": return marker(map, (MarkerOptions) a[0]);
-                case "addPolyline": return polyline((PolylineOptions) a[0], map);
+                case "addPolyline": return proxy(zzad.class, (pm, pa) -> pm.equals("zzv") ? null : UNSUPPORTED); // setPoints
                 case "moveCamera":
-                case "animateCamera": map.camera = ObjectWrapper.unwrap((IObjectWrapper) a[0]); return null;
-                case "setMyLocationEnabled": map.myLocationEnabled = (Boolean) a[0]; return null;
+                case "animateCamera":
+                case "setMyLocationEnabled": return null;
                 case "setOnMapClickListener": map.clickListener = (zzal) a[0]; return null;
             }
             return UNSUPPORTED;
@@ -120,32 +115,14 @@ public class MapStub {
     private static zzx marker(MapState map, MarkerOptions options) {
         MarkerState marker = new MarkerState();
         marker.title = options.getTitle();
-        marker.position = options.getPosition();
         map.markers.add(marker);
         return proxy(zzx.class, (m, a) -> {
             switch (m) {
                 case "zzl": return marker.title;                     // getTitle
                 case "zzy": marker.title = (String) a[0]; return null; // setTitle
-                case "zzi": return marker.position;                  // getPosition
-                case "zzu": marker.position = (LatLng) a[0]; return null; // setPosition
+                case "zzu": return null;                             // setPosition
                 case "zzB": return null;                             // showInfoWindow
                 case "zzn": map.markers.remove(marker); return null;  // remove
-            }
-            return UNSUPPORTED;
-        });
-    }
-
-    @SuppressWarnings("unchecked")
-    private static zzad polyline(PolylineOptions options, MapState map) {
-        List<LatLng> points = new ArrayList<>(options.getPoints());
-        map.polylines.add(points);
-        return proxy(zzad.class, (m, a) -> {
-            switch (m) {
-                case "zzn": return new ArrayList<>(points);          // getPoints
-                case "zzv":                                          // setPoints
-                    points.clear();
-                    points.addAll((List<LatLng>) a[0]);
-                    return null;
             }
             return UNSUPPORTED;
         });

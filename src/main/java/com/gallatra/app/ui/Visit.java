@@ -102,13 +102,7 @@ public class Visit extends AppCompatActivity {
         findViewById(R.id.visit_history_button).setOnClickListener(v ->
                 startActivity(new Intent(this, VisitHistory.class)));
         findViewById(R.id.btnCheckIn).setOnClickListener(v -> takePhoto(true));
-        findViewById(R.id.btnCheckOut).setOnClickListener(v -> {
-            if (times[0] == null) {
-                Toast.makeText(this, "Please check in first", Toast.LENGTH_SHORT).show();
-                return;
-            }
-            takePhoto(false);
-        });
+        findViewById(R.id.btnCheckOut).setOnClickListener(v -> takePhoto(false));
         findViewById(R.id.btnSubmit).setOnClickListener(v -> submitVisit());
     }
 
@@ -142,7 +136,7 @@ public class Visit extends AppCompatActivity {
             times[i] = new Date();
             Glide.with(this).load(file).into(i == 0 ? imgCheckIn : imgCheckOut);
             (i == 0 ? tvCheckIn : tvCheckOut).setText(timeFormat.format(times[i]) + "\n" + lats[i] + "," + lngs[i]);
-            if (times[1] != null) {
+            if (times[0] != null && times[1] != null) {
                 tvDuration.setText(duration());
             }
         });
