@@ -1,13 +1,11 @@
 package com.gallatra.app;
 
-import android.Manifest;
 import android.app.Activity;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.net.Uri;
 import android.provider.MediaStore;
 
-import com.gallatra.app.room.AppDatabase;
 import com.gallatra.app.room.AttendanceEntity;
 import com.gallatra.app.room.UserEntity;
 import com.gallatra.app.ui.Attendance;
@@ -18,7 +16,6 @@ import com.gallatra.stubs.MapStub;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
@@ -26,28 +23,20 @@ import org.robolectric.shadows.ShadowToast;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.OutputStream;
-import java.text.SimpleDateFormat;
+import java.time.LocalDate;
 import java.util.ArrayList;
-import java.util.Date;
 import java.util.List;
-import java.util.Locale;
-import java.util.concurrent.Executors;
 
-import static com.gallatra.app.DashboardTest.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
+/** Job 6: punching in and out, and the branch radius check it rests on. */
 public class AttendanceTest extends AppTest {
 
     private static final double BRANCH_LAT = 28.6139, BRANCH_LNG = 77.2090;
-
-    private static void grantLocation() {
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(
-                Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
-    }
 
     /** Attendance opened from the given screen, once its map shows where the user is. */
     private static Attendance attendanceFrom(Activity from) {
@@ -87,7 +76,8 @@ public class AttendanceTest extends AppTest {
     @Test
     public void punchInThenOutThroughAttendanceAndCapture() throws Exception {
         grantLocation();
-        FusedLocationStub.setLocation(BRANCH_LAT + 0.0005, BRANCH_LNG);
+        // About 440 m north: inside Ravi's 500 m radius (and outside the 300 m one below).
+        FusedLocationStub.setLocation(BRANCH_LAT + 0.004, BRANCH_LNG);
         ActivityController<MainActivity> home =
                 Robolectric.buildActivity(MainActivity.class, login("ravi@example.com", "ravi123")).setup();
         waitFor(() -> text(home.get(), R.id.tvPunchButton).equals("Punch In"));
@@ -110,34 +100,25 @@ public class AttendanceTest extends AppTest {
         assertNotNull(today(2).getPunchOutImageUrl());
     }
 
-    private static AttendanceEntity today(int userId) throws Exception {
-        String date = new SimpleDateFormat("yyyy-MM-dd", Locale.getDefault()).format(new Date());
-        return Executors.newSingleThreadExecutor().submit(() -> AppDatabase.getInstance(RuntimeEnvironment.getApplication())
-                .attendanceDao().getTodayAttendanceDirect(userId, date)).get();
+    private static AttendanceEntity today(int userId) {
+        return db(() -> database().attendanceDao().getTodayAttendanceDirect(userId, LocalDate.now().toString()));
     }
 
-    private static void storeUser(String branchLat, String branchLng) throws Exception {
+    private static void storeUser(String branchLat, String branchLng) {
         UserEntity user = new UserEntity();
         user.setId(1);
         user.setName("Asha Verma");
         user.setBranchLat(branchLat);
         user.setBranchLng(branchLng);
         user.setAttendanceRadiusMeter(300);
-        Executors.newSingleThreadExecutor().submit(() -> AppDatabase.getInstance(RuntimeEnvironment.getApplication())
-                .userDao().insertUser(user)).get();
+        db(() -> database().userDao().insertUser(user));
     }
 
-    /** Inside the radius opens Capture; outside warns and opens nothing; with no branch there is no check. */
+    /** Outside the user's radius warns and opens nothing (inside opens Capture, as above); with no branch there is no check. */
     @Test
-    public void radiusCheckDecidesWhetherCaptureOpens() throws Exception {
+    public void radiusCheckDecidesWhetherCaptureOpens() {
         grantLocation();
         storeUser("28.6139", "77.2090");
-        FusedLocationStub.setLocation(BRANCH_LAT + 0.002, BRANCH_LNG);   // about 220 m north
-        Attendance near = start(Attendance.class);
-        waitFor(() -> MapStub.last() != null && MapStub.last().marker("Branch (") != null);
-        near.findViewById(R.id.tvPunchButton).performClick();
-        assertEquals(Capture.class.getName(), nextStarted(near).getComponent().getClassName());
-
         FusedLocationStub.setLocation(BRANCH_LAT + 0.004, BRANCH_LNG);   // about 440 m north
         Attendance far = start(Attendance.class);
         waitFor(() -> MapStub.last() != null && MapStub.last().marker("Branch (") != null);

@@ -1,6 +1,5 @@
 package com.gallatra.app;
 
-import android.Manifest;
 import android.app.Application;
 import android.app.Notification;
 import android.content.Intent;
@@ -24,6 +23,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowMediaPlayer;
 
+import java.time.Instant;
 import java.time.LocalDate;
 import java.time.LocalDateTime;
 import java.time.LocalTime;
@@ -38,13 +38,13 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+/** Jobs 30 and 31: location tracking, and the daily reminder. */
 public class BackgroundTest extends AppTest {
 
     @Test
     public void repositoryStartsTheServiceAndPublishesItsFixes() {
         Application app = RuntimeEnvironment.getApplication();
-        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
-        FusedLocationStub.setLocation(28.6139, 77.2090);
+        grantLocation();
         LocationRepository repository = LocationRepository.getInstance(app);
         Intent started = shadowOf(app).getNextStartedService();
         assertEquals(LocationService.class.getName(), started.getComponent().getClassName());
@@ -66,9 +66,8 @@ public class BackgroundTest extends AppTest {
         for (WorkInfo info : WorkManager.getInstance(RuntimeEnvironment.getApplication())
                 .getWorkInfosForUniqueWork("daily_alarm_worker").get()) {
             if (info.getState() == WorkInfo.State.ENQUEUED) {
-                queued.add(Executors.newSingleThreadExecutor().submit(() -> WorkManagerImpl.getInstance(
-                        RuntimeEnvironment.getApplication()).getWorkDatabase().workSpecDao()
-                        .getWorkSpec(info.getId().toString())).get());
+                queued.add(db(() -> WorkManagerImpl.getInstance(RuntimeEnvironment.getApplication())
+                        .getWorkDatabase().workSpecDao().getWorkSpec(info.getId().toString())));
             }
         }
         assertEquals(1, queued.size());
@@ -83,9 +82,12 @@ public class BackgroundTest extends AppTest {
 
     @Test
     public void dashboardSchedulesTheReminderWhichRingsAndSchedulesTheNextDay() throws Exception {
-        DashboardTest.dashboardOf("asha@example.com", "asha123");
-        LocalDateTime now = LocalDateTime.now(), at = now.toLocalDate().atTime(11, 25);
-        assertDueAt(at.isAfter(now) ? at : at.plusDays(1), queuedReminder());
+        dashboard();
+        WorkSpec first = queuedReminder();
+        // The next 11:25 after the moment the dashboard queued it.
+        LocalDateTime queuedAt = LocalDateTime.ofInstant(Instant.ofEpochMilli(first.lastEnqueueTime), ZoneId.systemDefault());
+        LocalDateTime at = queuedAt.toLocalDate().atTime(11, 25);
+        assertDueAt(at.isAfter(queuedAt) ? at : at.plusDays(1), first);
 
         List<ShadowMediaPlayer> played = new ArrayList<>();
         ShadowMediaPlayer.setCreateListener((player, shadow) -> played.add(shadow));

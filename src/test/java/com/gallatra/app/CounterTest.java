@@ -1,10 +1,8 @@
 package com.gallatra.app;
 
-import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
 import android.view.View;
-import android.widget.EditText;
 
 import com.gallatra.app.ui.CreateCounter;
 import com.gallatra.app.ui.MyCounter;
@@ -16,9 +14,6 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.util.Arrays;
 
-import static com.gallatra.app.SalesTest.loginAsha;
-import static com.gallatra.app.SalesTest.row;
-import static com.gallatra.app.SalesTest.texts;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -49,7 +44,7 @@ public class CounterTest extends AppTest {
         assertEquals(Visit.class.getName(), visit.getComponent().getClassName());
         // The visit screen opens with the counter's name as its title.
         Visit v = start(Visit.class, visit);
-        assertEquals("Sharma General Store", text(v.findViewById(R.id.etTitle)));
+        assertEquals("Sharma General Store", text(v, R.id.etTitle));
     }
 
     @Test
@@ -67,14 +62,14 @@ public class CounterTest extends AppTest {
         type(form, R.id.pincodeEt, "999999");
         Dialog wait = ShadowDialog.getLatestDialog();
         waitFor(() -> !wait.isShowing());
-        assertEquals("Pune", text(form.findViewById(R.id.cityEt)));
-        assertEquals("Camp", text(form.findViewById(R.id.areaEt)));
+        assertEquals("Pune", text(form, R.id.cityEt));
+        assertEquals("Camp", text(form, R.id.areaEt));
 
         type(form, R.id.pincodeEt, "110001");
-        waitFor(() -> text(form.findViewById(R.id.cityEt)).equals("Central Delhi"));
-        assertEquals("Delhi", text(form.findViewById(R.id.stateEt)));
-        assertEquals("India", text(form.findViewById(R.id.countryEt)));
-        assertEquals("Connaught Place", text(form.findViewById(R.id.areaEt)));
+        waitFor(() -> text(form, R.id.cityEt).equals("Central Delhi"));
+        assertEquals("Delhi", text(form, R.id.stateEt));
+        assertEquals("India", text(form, R.id.countryEt));
+        assertEquals("Connaught Place", text(form, R.id.areaEt));
 
         form.findViewById(R.id.submitBtn).performClick();
         waitFor(form::isFinishing);
@@ -97,13 +92,5 @@ public class CounterTest extends AppTest {
         assertEquals("User ID not found. Please login again.", ShadowToast.getTextOfLatestToast());
         settle();
         assertFalse(form.isFinishing());
-    }
-
-    static void type(Activity a, int id, String text) {
-        ((EditText) a.findViewById(id)).setText(text);
-    }
-
-    static String text(View v) {
-        return ((EditText) v).getText().toString();
     }
 }

@@ -1,6 +1,5 @@
 package com.gallatra.app;
 
-import android.Manifest;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Intent;
@@ -10,13 +9,10 @@ import android.widget.TextView;
 import com.gallatra.app.model.AttendanceCalendarDay;
 import com.gallatra.app.network.ApiClient;
 import com.gallatra.app.network.ApiService;
-import com.gallatra.app.room.AppDatabase;
 import com.gallatra.app.room.AttendanceEntity;
 import com.gallatra.app.ui.MainActivity;
-import com.gallatra.stubs.FusedLocationStub;
 
 import org.junit.Test;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.text.SimpleDateFormat;
@@ -25,29 +21,18 @@ import java.util.Arrays;
 import java.util.Date;
 import java.util.List;
 import java.util.Locale;
-import java.util.concurrent.Executors;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+/** Job 5: the dashboard, and its timer's rule. */
 public class DashboardTest extends AppTest {
-
-    static String text(Activity a, int id) {
-        return ((TextView) a.findViewById(id)).getText().toString();
-    }
-
-    static MainActivity dashboardOf(String email, String password) {
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(
-                Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
-        FusedLocationStub.setLocation(28.6139, 77.2090);
-        return start(MainActivity.class, login(email, password));
-    }
 
     @Test
     public void dashboardShowsProfileDayCountsWeatherAndNotice() throws Exception {
-        MainActivity home = dashboardOf("asha@example.com", "asha123");
+        MainActivity home = dashboard();
         // The month's days as the server counts them, one count a status.
         String month = new SimpleDateFormat("yyyy-MM", Locale.US).format(new Date());
         List<AttendanceCalendarDay> days = ApiClient.getClient().create(ApiService.class)
@@ -79,19 +64,10 @@ public class DashboardTest extends AppTest {
         assertEquals("https://app-security.example/notice/com.gallatra.app", open.getDataString());
     }
 
-    static String timer(Activity home) {
-        return text(home, R.id.tvHours) + ":" + text(home, R.id.tvMinutes) + ":" + text(home, R.id.tvSeconds);
-    }
-
-    static int seconds(Activity home) {
-        return Integer.parseInt(text(home, R.id.tvHours)) * 3600
-                + Integer.parseInt(text(home, R.id.tvMinutes)) * 60 + Integer.parseInt(text(home, R.id.tvSeconds));
-    }
-
     /** Today's row: the timer counts from the punch-in while punched in, then shows the worked span. */
     @Test
     public void timerCountsFromPunchInAndStopsAtPunchOut() throws Exception {
-        MainActivity home = dashboardOf("asha@example.com", "asha123");
+        MainActivity home = dashboard();
         SimpleDateFormat ts = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.getDefault());
         long in = System.currentTimeMillis() - 3723_000;
         AttendanceEntity row = new AttendanceEntity();
@@ -99,25 +75,30 @@ public class DashboardTest extends AppTest {
         row.setUserId(1);
         row.setDate(new SimpleDateFormat("yyyy-MM-dd", Locale.getDefault()).format(new Date()));
         row.setPunchInTime(ts.format(new Date(in)));
-        store(row);
-        waitFor(() -> text(home, R.id.tvPunchButton).equals("Punch Out"));
+        db(() -> database().attendanceDao().insertAttendance(row));
+        // The button and the timer follow the row through two queries, which may answer apart.
+        waitFor(() -> text(home, R.id.tvPunchButton).equals("Punch Out") && seconds(home) > 0);
+        // 1:02:03 since the punch-in, and the time this machine took since then (generously).
         int first = seconds(home);
-        assertTrue(timer(home), first >= 3723 && first <= 3726);
+        assertTrue(timer(home), first >= 3723 && first < 3723 + 60);
         Thread.sleep(1100);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
         assertTrue(timer(home), seconds(home) > first);
 
         row.setPunchOutTime(ts.format(new Date(in + (9 * 3600 + 13 * 60 + 30) * 1000L)));
-        store(row);
-        waitFor(() -> text(home, R.id.tvPunchButton).equals("Complete"));
-        assertEquals("09:13:30", timer(home));
+        db(() -> database().attendanceDao().insertAttendance(row));
+        waitFor(() -> text(home, R.id.tvPunchButton).equals("Complete") && timer(home).equals("09:13:30"));
         assertFalse(home.findViewById(R.id.tvPunchButton).isEnabled());
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
         assertEquals("09:13:30", timer(home));
     }
 
-    static void store(AttendanceEntity row) throws Exception {
-        Executors.newSingleThreadExecutor().submit(() -> AppDatabase.getInstance(RuntimeEnvironment.getApplication())
-                .attendanceDao().insertAttendance(row)).get();
+    private static String timer(Activity home) {
+        return text(home, R.id.tvHours) + ":" + text(home, R.id.tvMinutes) + ":" + text(home, R.id.tvSeconds);
+    }
+
+    private static int seconds(Activity home) {
+        return Integer.parseInt(text(home, R.id.tvHours)) * 3600
+                + Integer.parseInt(text(home, R.id.tvMinutes)) * 60 + Integer.parseInt(text(home, R.id.tvSeconds));
     }
 }

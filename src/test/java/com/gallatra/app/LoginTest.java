@@ -3,17 +3,12 @@ package com.gallatra.app;
 import android.content.Intent;
 import android.widget.EditText;
 
-import com.gallatra.app.room.AppDatabase;
-import com.gallatra.app.room.UserEntity;
 import com.gallatra.app.ui.Login;
 import com.gallatra.app.ui.MainActivity;
 import com.gallatra.app.utils.PreferenceManager;
 
 import org.junit.Test;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
-
-import java.util.concurrent.Executors;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -24,7 +19,7 @@ import static org.robolectric.Shadows.shadowOf;
 public class LoginTest extends AppTest {
 
     @Test
-    public void loginChecksTheFieldsThenOpensTheDashboard() throws Exception {
+    public void loginChecksTheFieldsThenOpensTheDashboard() {
         Login login = start(Login.class);
         EditText email = login.findViewById(R.id.etEmail);
         EditText password = login.findViewById(R.id.etPassword);
@@ -42,9 +37,7 @@ public class LoginTest extends AppTest {
         assertEquals("Login successful", ShadowToast.getTextOfLatestToast());
         assertFalse(PreferenceManager.getToken().isEmpty());
         assertEquals(1, PreferenceManager.getUserId());
-        UserEntity user = Executors.newSingleThreadExecutor().submit(() -> AppDatabase
-                .getInstance(RuntimeEnvironment.getApplication()).userDao().getUser()).get();
-        assertEquals("Asha Verma", user.getName());
+        assertEquals("Asha Verma", db(() -> database().userDao().getUser()).getName());
     }
 
     // ---------- rules ----------
@@ -58,8 +51,8 @@ public class LoginTest extends AppTest {
 
     private static String refusedLogin(String email, String password) {
         Login login = start(Login.class);
-        ((EditText) login.findViewById(R.id.etEmail)).setText(email);
-        ((EditText) login.findViewById(R.id.etPassword)).setText(password);
+        type(login, R.id.etEmail, email);
+        type(login, R.id.etPassword, password);
         int toasts = ShadowToast.shownToastCount();
         login.findViewById(R.id.login_button).performClick();
         waitFor(() -> ShadowToast.shownToastCount() > toasts);

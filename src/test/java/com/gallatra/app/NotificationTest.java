@@ -4,26 +4,21 @@ import android.view.View;
 
 import androidx.recyclerview.widget.RecyclerView;
 
-import com.gallatra.app.room.AppDatabase;
 import com.gallatra.app.ui.Notification;
 
 import org.junit.Test;
-import org.robolectric.RuntimeEnvironment;
 
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
-import java.util.concurrent.Executors;
 
-import static com.gallatra.app.LeaveTest.rows;
-import static com.gallatra.app.LeaveTest.text;
 import static org.junit.Assert.assertEquals;
 
 /** Job 11: the notifications list. */
 public class NotificationTest extends AppTest {
 
     @Test
-    public void notificationsListShowsTheServersNoticesNewestFirst() throws Exception {
+    public void notificationsListShowsTheServersNoticesNewestFirst() {
         Notification screen = start(Notification.class);
         RecyclerView list = screen.findViewById(R.id.notificationRecycler);
         waitFor(() -> list.getAdapter() != null && list.getAdapter().getItemCount() == 3);
@@ -35,7 +30,6 @@ public class NotificationTest extends AppTest {
                 "Welcome|2025-01-02 09:00:00"), shown);
         assertEquals("Attach a receipt photo to every expense above 500.", text(rows(list).get(0), R.id.notificationContent));
         // Kept for the next opening.
-        assertEquals(3, (int) Executors.newSingleThreadExecutor().submit(() -> AppDatabase
-                .getInstance(RuntimeEnvironment.getApplication()).notificationDao().getAllNotifications().size()).get());
+        assertEquals(3, (int) db(() -> database().notificationDao().getAllNotifications().size()));
     }
 }

@@ -1,6 +1,5 @@
 package com.gallatra.app;
 
-import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.Intent;
@@ -13,18 +12,18 @@ import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
-import com.gallatra.app.room.AppDatabase;
 import com.gallatra.app.room.CartDao;
 import com.gallatra.app.room.CartEntity;
 import com.gallatra.app.room.CustomerEntity;
 import com.gallatra.app.ui.Cart;
+import com.gallatra.app.ui.MyCounter;
 import com.gallatra.app.ui.OrderHistory;
 import com.gallatra.app.ui.Product;
 import com.gallatra.app.ui.Sales;
+import com.gallatra.app.utils.PreferenceManager;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
@@ -34,22 +33,34 @@ import java.io.ByteArrayOutputStream;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
-import java.util.function.Supplier;
 
-import static com.gallatra.app.SalesTest.loginAsha;
-import static com.gallatra.app.SalesTest.row;
-import static com.gallatra.app.SalesTest.salesCounts;
-import static com.gallatra.app.SalesTest.texts;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Jobs 22 to 24: products and the cart, placing an order, the order history and its invoice. */
+/** Jobs 19 and 22 to 24: the sales dashboard, products and the cart, placing an order, the order history and its invoice. */
 public class OrderTest extends AppTest {
 
     private static final String TEA = "Green Tea 100g", CHAI = "Masala Chai 250g";
+
+    @Test
+    public void dashboardShowsOrderCountsAndOpensTheSalesScreens() {
+        loginAsha();
+        int[] counts = salesCounts();
+        // The seeded order of two days ago counts in the total but not today.
+        assertTrue(counts[0] < counts[2]);
+        assertTrue(counts[0] <= counts[1] && counts[1] <= counts[2]);
+
+        Sales sales = start(Sales.class);
+        int[] buttons = {R.id.counter_button, R.id.history_button, R.id.product_button, R.id.btnCreateOrder, R.id.cart_button};
+        Class<?>[] screens = {MyCounter.class, OrderHistory.class, Product.class, Product.class, Cart.class};
+        for (int i = 0; i < buttons.length; i++) {
+            sales.findViewById(buttons[i]).performClick();
+            assertEquals(screens[i].getName(), shadowOf(sales).getNextStartedActivity().getComponent().getClassName());
+        }
+    }
 
     @Test
     public void productsListSearchAddToCartAndRemoveAll() {
@@ -57,7 +68,7 @@ public class OrderTest extends AppTest {
         ViewGroup grid = screen.findViewById(R.id.recyclerView);
         assertTrue(texts(row(grid, TEA)).contains("DP Price = ₹120.00"));
 
-        search(screen, "chai").findViewById(R.id.btnSearch).performClick();
+        search(screen, "CHAI").findViewById(R.id.btnSearch).performClick();
         View card = row(grid, CHAI);
         assertEquals(Arrays.asList(CHAI), names(grid));
 
@@ -84,7 +95,6 @@ public class OrderTest extends AppTest {
         db(() -> {
             cart().insertOrUpdate(line(1, TEA, 120, 2));
             cart().insertOrUpdate(line(3, "Basmati Rice 1kg", 145, 1));
-            return null;
         });
         Cart screen = start(Cart.class);
         assertTrue(texts(row(screen.findViewById(R.id.cartRecyclerView), TEA)).containsAll(Arrays.asList("Qty: 2", "₹240.0")));
@@ -92,7 +102,7 @@ public class OrderTest extends AppTest {
 
         // A fresh app has no counters stored: the first tap fetches them, the next one lists them.
         screen.findViewById(R.id.selectCustomerEditText).performClick();
-        waitFor(() -> !db(() -> AppDatabase.getInstance(screen).customerDao().getAllCustomers()).isEmpty());
+        waitFor(() -> !db(() -> database().customerDao().getAllCustomers()).isEmpty());
         screen.findViewById(R.id.selectCustomerEditText).performClick();
         waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null && ShadowAlertDialog.getLatestAlertDialog().getListView() != null);
         AlertDialog pick = ShadowAlertDialog.getLatestAlertDialog();
@@ -113,27 +123,6 @@ public class OrderTest extends AppTest {
         RecyclerView orders = start(OrderHistory.class).findViewById(R.id.orderRecyclerView);
         waitFor(() -> orders.getAdapter().getItemCount() == after[2] && orders.getChildCount() > 0);
         assertTrue(texts(orders.getChildAt(0)).containsAll(Arrays.asList("₹385.0", "Sharma General Store")));
-    }
-
-    @Test
-    public void cartShowsWhatAddMoreAddedBeforeOrdering() {
-        db(() -> {
-            cart().insertOrUpdate(line(1, TEA, 120, 1));
-            return null;
-        });
-        ActivityController<Cart> controller = Robolectric.buildActivity(Cart.class).setup();
-        Cart screen = controller.get();
-        row(screen.findViewById(R.id.cartRecyclerView), TEA);
-        screen.findViewById(R.id.addMoreItemBtn).performClick();
-        assertEquals(Product.class.getName(), shadowOf(screen).getNextStartedActivity().getComponent().getClassName());
-        // Product's dialog stores the new line; then the user comes back to the cart.
-        db(() -> {
-            cart().insertOrUpdate(line(2, CHAI, 210.5, 2));
-            return null;
-        });
-        controller.pause().stop().restart().start().resume();
-        row(screen.findViewById(R.id.cartRecyclerView), CHAI);
-        waitFor(() -> "Total Price: ₹541.0".equals(text(screen, R.id.totalCartPriceTextView)));
     }
 
     @Test
@@ -161,12 +150,38 @@ public class OrderTest extends AppTest {
         assertTrue(pdf.contains("(Created By: Asha Verma)") && pdf.contains("(Grand Total: ?661.0)"));
     }
 
+    // ---------- rules ----------
+
+    @Test
+    public void countsNeedAKnownUser() {
+        Sales sales = start(Sales.class);
+        settle();
+        assertEquals("User not logged in", ShadowToast.getTextOfLatestToast());
+        assertEquals("0", text(sales, R.id.tvTotalCount));
+
+        PreferenceManager.saveLoginData("token", 999, "employee", "E999");
+        start(Sales.class);
+        waitFor(() -> "Failed to fetch order counts".equals(ShadowToast.getTextOfLatestToast()));
+    }
+
+    @Test
+    public void cartShowsWhatAddMoreAddedBeforeOrdering() {
+        db(() -> cart().insertOrUpdate(line(1, TEA, 120, 1)));
+        ActivityController<Cart> controller = Robolectric.buildActivity(Cart.class).setup();
+        Cart screen = controller.get();
+        row(screen.findViewById(R.id.cartRecyclerView), TEA);
+        screen.findViewById(R.id.addMoreItemBtn).performClick();
+        assertEquals(Product.class.getName(), shadowOf(screen).getNextStartedActivity().getComponent().getClassName());
+        // Product's dialog stores the new line; then the user comes back to the cart.
+        db(() -> cart().insertOrUpdate(line(2, CHAI, 210.5, 2)));
+        controller.pause().stop().restart().start().resume();
+        row(screen.findViewById(R.id.cartRecyclerView), CHAI);
+        waitFor(() -> "Total Price: ₹541.0".equals(text(screen, R.id.totalCartPriceTextView)));
+    }
+
     @Test
     public void addToCartDialogCountsDownToRemovalAndRefusesABadPrice() {
-        db(() -> {
-            cart().insertOrUpdate(line(1, TEA, 100, 2));
-            return null;
-        });
+        db(() -> cart().insertOrUpdate(line(1, TEA, 100, 2)));
         Product screen = start(Product.class);
         View card = row(screen.findViewById(R.id.recyclerView), TEA);
         waitFor(() -> "Added".equals(addText(card)));
@@ -192,7 +207,7 @@ public class OrderTest extends AppTest {
     }
 
     @Test
-    public void productSearchMatchesAnyCaseAndClears() {
+    public void productSearchRefusesABlankQueryTellsWhenNothingMatchesAndClears() {
         Product screen = start(Product.class);
         RecyclerView grid = screen.findViewById(R.id.recyclerView);
         row(grid, TEA);
@@ -202,9 +217,6 @@ public class OrderTest extends AppTest {
         dialog.findViewById(R.id.btnSearch).performClick();
         assertEquals("Enter search text", ShadowToast.getTextOfLatestToast());
         assertTrue(dialog.isShowing());
-
-        search(screen, "GREEN tea").findViewById(R.id.btnSearch).performClick();
-        waitFor(() -> names(grid).equals(Arrays.asList(TEA)));
 
         search(screen, "coffee").findViewById(R.id.btnSearch).performClick();
         assertEquals("No product found", ShadowToast.getTextOfLatestToast());
@@ -242,10 +254,6 @@ public class OrderTest extends AppTest {
         return names;
     }
 
-    private static String text(Activity a, int id) {
-        return ((TextView) a.findViewById(id)).getText().toString();
-    }
-
     private static CartEntity line(int productId, String name, double price, int quantity) {
         CartEntity c = new CartEntity();
         c.productId = productId;
@@ -256,20 +264,14 @@ public class OrderTest extends AppTest {
     }
 
     private static CartDao cart() {
-        return AppDatabase.getInstance(RuntimeEnvironment.getApplication()).cartDao();
+        return database().cartDao();
     }
 
-    /** Runs a Room call off the main thread, as the app does, and returns its result. */
-    static <T> T db(Supplier<T> query) {
-        Object[] result = new Object[1];
-        Thread t = new Thread(() -> result[0] = query.get());
-        t.start();
-        try {
-            t.join();
-        } catch (InterruptedException e) {
-            throw new RuntimeException(e);
-        }
-        @SuppressWarnings("unchecked") T r = (T) result[0];
-        return r;
+    /** Today's, this month's and total order counts as the Sales screen shows them once loaded. */
+    private static int[] salesCounts() {
+        Sales sales = start(Sales.class);
+        waitFor(() -> !"0".equals(text(sales, R.id.tvTotalCount)));
+        return new int[]{number(sales, R.id.tvTodayCount), number(sales, R.id.tvThisMonthCount),
+                number(sales, R.id.tvTotalCount)};
     }
 }

@@ -4,20 +4,15 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.provider.MediaStore;
 
-import com.gallatra.app.room.AppDatabase;
 import com.gallatra.app.room.UserEntity;
 import com.gallatra.app.ui.Profile;
 
 import org.junit.Test;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.ByteArrayOutputStream;
-import java.util.concurrent.Executors;
 
-import static com.gallatra.app.LeaveTest.bytes;
-import static com.gallatra.app.LeaveTest.picked;
-import static com.gallatra.app.LeaveTest.text;
+import static com.gallatra.app.MediaProvider.picked;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
@@ -47,11 +42,6 @@ public class ProfileTest extends AppTest {
     }
 
     private static UserEntity user() {
-        try {
-            return Executors.newSingleThreadExecutor().submit(() -> AppDatabase
-                    .getInstance(RuntimeEnvironment.getApplication()).userDao().getUser()).get();
-        } catch (Exception e) {
-            throw new RuntimeException(e);
-        }
+        return db(() -> database().userDao().getUser());
     }
 }

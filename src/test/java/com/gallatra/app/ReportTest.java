@@ -5,12 +5,10 @@ import android.app.AlertDialog;
 import android.content.Intent;
 import android.graphics.drawable.GradientDrawable;
 import android.net.Uri;
-import android.os.Looper;
 import android.view.View;
-import android.widget.FrameLayout;
-import android.widget.NumberPicker;
 import android.widget.TextView;
 
+import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.gallatra.app.adapter.AttendanceCalendarAdapter;
@@ -33,6 +31,7 @@ import java.io.FileInputStream;
 import java.io.InputStream;
 import java.text.DateFormatSymbols;
 import java.time.LocalDate;
+import java.time.YearMonth;
 import java.time.format.TextStyle;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -40,11 +39,10 @@ import java.util.HashSet;
 import java.util.List;
 import java.util.Locale;
 
-import static com.gallatra.app.DashboardTest.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
+/** Jobs 7 and 8: the month calendar with its popup and export, and the attendance report list. */
 public class ReportTest extends AppTest {
 
     /** Asha's seed: a full day yesterday, 09:42:10 to 18:55:40 at Connaught Place. */
@@ -55,15 +53,8 @@ public class ReportTest extends AppTest {
         return a.findViewById(R.id.recyclerView);
     }
 
-    /** Picks a month in the screen's month dialog, as the user turns the two wheels. */
     private static void pickMonth(Activity a, LocalDate month) {
-        a.findViewById(R.id.selectMonthBtn).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
-        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
-        ((NumberPicker) dialog.findViewById(R.id.monthPicker)).setValue(month.getMonthValue() - 1);
-        ((NumberPicker) dialog.findViewById(R.id.yearPicker)).setValue(month.getYear());
-        dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
+        pickMonth(a, R.id.selectMonthBtn, YearMonth.from(month));
     }
 
     /** The grid or list item at position once it is laid out, or null. */
@@ -79,7 +70,7 @@ public class ReportTest extends AppTest {
 
     @Test
     public void calendarShowsDaysByStatusWithPopupAndExport() throws Exception {
-        login("asha@example.com", "asha123");
+        loginAsha();
         Report report = start(Report.class);
         LocalDate month = YESTERDAY.withDayOfMonth(1);
         if (!month.equals(LocalDate.now().withDayOfMonth(1))) pickMonth(report, month);
@@ -117,20 +108,20 @@ public class ReportTest extends AppTest {
 
     @Test
     public void reportListShowsTheMonthsDays() {
-        login("asha@example.com", "asha123");
+        loginAsha();
         ReportList list = start(ReportList.class);
         LocalDate month = YESTERDAY.withDayOfMonth(1);
         pickMonth(list, month);
         int days = month.getMonth() == LocalDate.now().getMonth() ? LocalDate.now().getDayOfMonth() : month.lengthOfMonth();
         waitFor(() -> grid(list).getAdapter().getItemCount() == days && cell(list, YESTERDAY.getDayOfMonth() - 1) != null);
         View row = cell(list, YESTERDAY.getDayOfMonth() - 1);
-        assertEquals(String.format("%02d", YESTERDAY.getDayOfMonth()), shown(row, R.id.tvDay));
-        assertEquals(YESTERDAY.getDayOfWeek().getDisplayName(TextStyle.SHORT, Locale.getDefault()), shown(row, R.id.tvWeek));
-        assertEquals("09:42 AM", shown(row, R.id.tvPunchIn));
-        assertEquals("06:55 PM", shown(row, R.id.tvPunchOut));
-        assertEquals("9h 13m", shown(row, R.id.tvMinutes));
-        assertEquals("In: " + PLACE, shown(row, R.id.tvLocation));
-        assertEquals("Out: " + PLACE, shown(row, R.id.tvPunchOutLocation));
+        assertEquals(String.format("%02d", YESTERDAY.getDayOfMonth()), text(row, R.id.tvDay));
+        assertEquals(YESTERDAY.getDayOfWeek().getDisplayName(TextStyle.SHORT, Locale.getDefault()), text(row, R.id.tvWeek));
+        assertEquals("09:42 AM", text(row, R.id.tvPunchIn));
+        assertEquals("06:55 PM", text(row, R.id.tvPunchOut));
+        assertEquals("9h 13m", text(row, R.id.tvMinutes));
+        assertEquals("In: " + PLACE, text(row, R.id.tvLocation));
+        assertEquals("Out: " + PLACE, text(row, R.id.tvPunchOutLocation));
         assertEquals(colour(R.drawable.bg_present), colour(row.findViewById(R.id.cardView)));
     }
 
@@ -145,7 +136,7 @@ public class ReportTest extends AppTest {
     /** Report lays out and fetches the picked month; ReportList keeps only the picked month's rows. */
     @Test
     public void monthPickersShowThePickedMonth() {
-        login("asha@example.com", "asha123");
+        loginAsha();
         LocalDate now = LocalDate.now();
         // A month of another length, so that the grid's size tells which month's days it holds.
         LocalDate month = now.withDayOfMonth(1).minusMonths(2);
@@ -172,32 +163,26 @@ public class ReportTest extends AppTest {
                 colour(R.drawable.bg_holiday), colour(R.drawable.bg_week_off), colour(R.drawable.bg_half_time)};
         assertEquals(6, new HashSet<>(Arrays.asList(colours[0], colours[1], colours[2], colours[3], colours[4], colours[5])).size());
         List<AttendanceCalendarDay> days = new ArrayList<>();
-        List<AttendanceReportEntity> rows = new ArrayList<>();
+        List<AttendanceReportEntity> entries = new ArrayList<>();
         for (String status : statuses) {
             AttendanceCalendarDay day = new AttendanceCalendarDay();
             day.setDate("2026-01-1" + days.size());
             day.setStatus(status);
             days.add(day);
-            AttendanceReportEntity row = new AttendanceReportEntity();
-            row.setStatus(status);
-            rows.add(row);
+            AttendanceReportEntity entry = new AttendanceReportEntity();
+            entry.setStatus(status);
+            entries.add(entry);
         }
-        AttendanceCalendarAdapter calendar = new AttendanceCalendarAdapter(RuntimeEnvironment.getApplication(), days, null);
-        AttendanceReportAdapter list = new AttendanceReportAdapter(rows);
+        RecyclerView calendar = new RecyclerView(RuntimeEnvironment.getApplication());
+        RecyclerView list = new RecyclerView(RuntimeEnvironment.getApplication());
+        calendar.setLayoutManager(new LinearLayoutManager(RuntimeEnvironment.getApplication()));
+        list.setLayoutManager(new LinearLayoutManager(RuntimeEnvironment.getApplication()));
+        calendar.setAdapter(new AttendanceCalendarAdapter(RuntimeEnvironment.getApplication(), days, null));
+        list.setAdapter(new AttendanceReportAdapter(entries));
+        List<View> cells = rows(calendar), cards = rows(list);
         for (int i = 0; i < statuses.size(); i++) {
-            assertEquals(statuses.get(i), colours[i < 6 ? i : 1], colour(bound(calendar, i)));
-            assertEquals(statuses.get(i), colours[i < 6 ? i : 4], colour(bound(list, i).findViewById(R.id.cardView)));
+            assertEquals(statuses.get(i), colours[i < 6 ? i : 1], colour(cells.get(i)));
+            assertEquals(statuses.get(i), colours[i < 6 ? i : 4], colour(cards.get(i).findViewById(R.id.cardView)));
         }
-    }
-
-    @SuppressWarnings({"unchecked", "rawtypes"})
-    private static View bound(RecyclerView.Adapter adapter, int position) {
-        RecyclerView.ViewHolder holder = adapter.onCreateViewHolder(new FrameLayout(RuntimeEnvironment.getApplication()), 0);
-        adapter.onBindViewHolder(holder, position);
-        return holder.itemView;
-    }
-
-    static String shown(View v, int id) {
-        return ((TextView) v.findViewById(id)).getText().toString();
     }
 }

@@ -16,7 +16,6 @@ import android.widget.TextView;
 
 import androidx.appcompat.widget.SwitchCompat;
 
-import com.gallatra.app.room.AppDatabase;
 import com.gallatra.app.ui.DeveloperMenu;
 import com.gallatra.app.ui.DeveloperSettings;
 import com.gallatra.app.ui.Login;
@@ -33,8 +32,6 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-import java.util.concurrent.Executors;
-
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -48,12 +45,7 @@ public class SettingsTest extends AppTest {
     private static final String DEV_PASSWORD = "YOUR_DEVELOPER_PASSWORD";
 
     private static boolean noStoredUsers() {
-        try {
-            return Executors.newSingleThreadExecutor().submit(() -> AppDatabase
-                    .getInstance(RuntimeEnvironment.getApplication()).userDao().getAllUsers().isEmpty()).get();
-        } catch (Exception e) {
-            throw new RuntimeException(e);
-        }
+        return db(() -> database().userDao().getAllUsers().isEmpty());
     }
 
     /** The device's screen lock is set, so it can be asked to confirm the user. */
@@ -103,7 +95,7 @@ public class SettingsTest extends AppTest {
 
     @Test
     public void logoutClearsPreferencesAndTablesAndOpensLogin() {
-        login("asha@example.com", "asha123");
+        loginAsha();
         assertFalse(noStoredUsers());
         Settings settings = start(Settings.class);
         settings.findViewById(R.id.logout_button).performClick();
@@ -150,7 +142,7 @@ public class SettingsTest extends AppTest {
 
     @Test
     public void fiveTapsAndThePasswordOpenTheDeveloperTools() throws Exception {
-        login("asha@example.com", "asha123");
+        loginAsha();
         Settings settings = start(Settings.class);
         View section = settings.findViewById(R.id.developer_section);
         assertEquals(View.GONE, section.getVisibility());

@@ -1,8 +1,6 @@
 package com.gallatra.app;
 
-import android.app.Activity;
 import android.content.Intent;
-import android.widget.TextView;
 
 import com.gallatra.app.ui.AppLock;
 import com.gallatra.app.ui.Settings;
@@ -14,6 +12,9 @@ import com.gallatra.stubs.AppSecurityStub;
 import org.junit.After;
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
+
+import java.net.InetAddress;
+import java.net.ServerSocket;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
@@ -28,10 +29,6 @@ public class StartTest extends AppTest {
     @After
     public void offerTheDataVersion() {
         AppSecurityStub.setUpdateVersion(null);
-    }
-
-    private static String text(Activity activity, int id) {
-        return ((TextView) activity.findViewById(id)).getText().toString();
     }
 
     private static String splashNext() {
@@ -85,8 +82,8 @@ public class StartTest extends AppTest {
 
     @Test
     public void versionsCompareNumberByNumberOnEachPart() {
-        // Offered versions against the installed "1.0": newer only when some part is greater.
-        String[] newer = {"1.1", "1.0.1", "2"};
+        // Offered versions against the installed "1.0": newer only when some part is greater ("1.1" is in the tests above).
+        String[] newer = {"1.0.1", "2"};
         String[] notNewer = {"1", "1.0.0", "0.9"};
         for (String[] group : new String[][]{newer, notNewer}) {
             for (String version : group) {
@@ -101,12 +98,16 @@ public class StartTest extends AppTest {
     }
 
     @Test
-    public void theLockIsCachedAndHoldsWhenTheCheckCannotBeReached() {
+    public void theLockIsCachedAndHoldsWhenTheCheckCannotBeReached() throws Exception {
         assertEquals(AppLock.class.getName(), splashNext());
         assertEquals("lock", PreferenceManager.getAppLockStatus());
 
         String stub = System.getProperty("gallatra.stub.url");
-        System.setProperty("gallatra.stub.url", "http://127.0.0.1:1/");
+        int closed;
+        try (ServerSocket free = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
+            closed = free.getLocalPort();
+        }
+        System.setProperty("gallatra.stub.url", "http://127.0.0.1:" + closed + "/");
         try {
             Intent next = nextStarted(start(Splash.class));
             assertEquals(AppLock.class.getName(), next.getComponent().getClassName());

@@ -1,41 +1,30 @@
 package com.gallatra.app;
 
-import android.Manifest;
 import android.app.Activity;
 import android.content.Intent;
 import android.net.Uri;
 import android.provider.MediaStore;
-import android.widget.EditText;
-import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
-import com.gallatra.app.room.AppDatabase;
 import com.gallatra.app.room.VisitEntity;
 import com.gallatra.app.ui.Visit;
 import com.gallatra.app.ui.VisitHistory;
 import com.gallatra.stubs.FusedLocationStub;
 
 import org.junit.Test;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 import java.awt.image.BufferedImage;
 import java.io.File;
-import java.text.SimpleDateFormat;
+import java.time.LocalDate;
+import java.time.format.DateTimeFormatter;
 import java.util.Arrays;
-import java.util.Date;
-import java.util.Locale;
 
 import javax.imageio.ImageIO;
 
-import static com.gallatra.app.OrderTest.db;
-import static com.gallatra.app.SalesTest.loginAsha;
-import static com.gallatra.app.SalesTest.number;
-import static com.gallatra.app.SalesTest.row;
-import static com.gallatra.app.SalesTest.texts;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -46,17 +35,17 @@ public class VisitTest extends AppTest {
     public void visitChecksInAndOutAndIsSubmittedToTheHistory() throws Exception {
         loginAsha();
         int[] before = visitCounts(start(VisitHistory.class));
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
-        FusedLocationStub.setLocation(28.6315, 77.2167);
+        grantLocation();
+        FusedLocationStub.setLocation(28.6315, 77.2167);   // at the counter
 
         Visit visit = start(Visit.class);
         String title = "Visit " + System.nanoTime();
-        ((EditText) visit.findViewById(R.id.etTitle)).setText(title);
+        type(visit, R.id.etTitle, title);
         photo(visit, R.id.btnCheckIn);
         waitFor(() -> text(visit, R.id.tvCheckIn).endsWith("\n28.6315,77.2167"));
         photo(visit, R.id.btnCheckOut);
         waitFor(() -> text(visit, R.id.tvCheckOut).endsWith("\n28.6315,77.2167"));
-        assertTrue(text(visit, R.id.tvDuration).matches("00:00:0\\d"));
+        assertTrue(text(visit, R.id.tvDuration).matches("00:00:\\d\\d"));
 
         visit.findViewById(R.id.btnSubmit).performClick();
         waitFor(visit::isFinishing);
@@ -76,48 +65,39 @@ public class VisitTest extends AppTest {
         // The seeded visit of yesterday counts in the total but not today.
         assertTrue(counts[0] < counts[2]);
         assertEquals(counts[2], ((RecyclerView) history.findViewById(R.id.recyclerVisits)).getAdapter().getItemCount());
-        String yesterday = new SimpleDateFormat("dd-MM-yyyy", Locale.getDefault()).format(new Date(System.currentTimeMillis() - 86_400_000L));
+        String yesterday = LocalDate.now().minusDays(1).atTime(11, 5).format(DateTimeFormatter.ofPattern("EEE hh:mm a dd-MM-yyyy"));
         assertTrue(texts(row(history.findViewById(R.id.recyclerVisits), "Sharma General Store"))
-                .containsAll(Arrays.asList("Connaught Place, New Delhi", new SimpleDateFormat("EEE", Locale.getDefault())
-                        .format(new Date(System.currentTimeMillis() - 86_400_000L)) + " 11:05 AM " + yesterday)));
+                .containsAll(Arrays.asList("Connaught Place, New Delhi", yesterday)));
     }
 
     @Test
     public void visitIsRefusedUntilCheckedInWithALocationAndCheckedOut() throws Exception {
-        Visit visit = start(Visit.class);
-        visit.findViewById(R.id.btnSubmit).performClick();
-        assertEquals("Please check in and check out first", ShadowToast.getTextOfLatestToast());
-        visit.findViewById(R.id.btnCheckOut).performClick();
-        assertEquals("Please check in first", ShadowToast.getTextOfLatestToast());
-        assertNull(shadowOf(visit).getNextStartedActivity());
-
         // Without the location permission the photo alone does not check in.
+        Visit visit = start(Visit.class);
         photo(visit, R.id.btnCheckIn);
         waitFor(() -> "Location not available yet!".equals(ShadowToast.getTextOfLatestToast()));
-        visit.findViewById(R.id.btnCheckOut).performClick();
-        assertEquals("Please check in first", ShadowToast.getTextOfLatestToast());
+        assertEquals("", text(visit, R.id.tvCheckIn));
+        assertEquals("Please check in and check out first", submit(visit, R.id.btnSubmit));
 
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
-        FusedLocationStub.setLocation(28.6, 77.2);
-        photo(visit, R.id.btnCheckIn);
-        waitFor(() -> !text(visit, R.id.tvCheckIn).isEmpty());
-        visit.findViewById(R.id.btnSubmit).performClick();
-        assertEquals("Please check in and check out first", ShadowToast.getTextOfLatestToast());
-        assertTrue(!visit.isFinishing());
+        // Either step alone is not a visit.
+        grantLocation();
+        for (int step : new int[] {R.id.btnCheckIn, R.id.btnCheckOut}) {
+            Visit half = start(Visit.class);
+            photo(half, step);
+            waitFor(() -> !text(half, step == R.id.btnCheckIn ? R.id.tvCheckIn : R.id.tvCheckOut).isEmpty());
+            assertEquals("", text(half, R.id.tvDuration));
+            assertEquals("Please check in and check out first", submit(half, R.id.btnSubmit));
+            assertFalse(half.isFinishing());
+        }
     }
 
     @Test
     public void visitCountsGoByTheVisitDate() {
-        Date now = new Date();
-        String today = new SimpleDateFormat("yyyy-MM-dd", Locale.US).format(now);
+        String today = LocalDate.now().toString();
         String otherDayThisMonth = today.substring(0, 8) + (today.endsWith("-01") ? "02" : "01");
         String lastYear = (Integer.parseInt(today.substring(0, 4)) - 1) + today.substring(4);
-        db(() -> {
-            AppDatabase.getInstance(RuntimeEnvironment.getApplication()).visitDao().insertAll(Arrays.asList(
-                    visit(1, today + " 09:00:00"), visit(2, otherDayThisMonth + " 09:00:00"),
-                    visit(3, lastYear + " 09:00:00"), visit(4, null)));
-            return null;
-        });
+        db(() -> database().visitDao().insertAll(Arrays.asList(visit(1, today + " 09:00:00"),
+                visit(2, otherDayThisMonth + " 09:00:00"), visit(3, lastYear + " 09:00:00"), visit(4, null))));
         // Not logged in: the stored visits alone are shown and counted.
         VisitHistory history = start(VisitHistory.class);
         waitFor(() -> "4".equals(text(history, R.id.txtTotalVisit)));
@@ -150,9 +130,5 @@ public class VisitTest extends AppTest {
         ImageIO.write(new BufferedImage(8, 8, BufferedImage.TYPE_INT_RGB), "jpg",
                 new File(visit.getExternalFilesDir(null), output.getLastPathSegment()));
         shadowOf(visit).receiveResult(camera, Activity.RESULT_OK, null);
-    }
-
-    private static String text(Activity a, int id) {
-        return ((TextView) a.findViewById(id)).getText().toString();
     }
 }

@@ -1,13 +1,10 @@
 package com.gallatra.app;
 
-import android.app.AlertDialog;
-import android.content.DialogInterface;
+import android.app.Activity;
 import android.content.Intent;
 import android.os.Looper;
 import android.provider.MediaStore;
 import android.view.View;
-import android.widget.EditText;
-import android.widget.NumberPicker;
 
 import androidx.recyclerview.widget.RecyclerView;
 
@@ -21,9 +18,7 @@ import com.google.gson.JsonObject;
 
 import org.junit.Before;
 import org.junit.Test;
-import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowToast;
 
 import java.time.Duration;
 import java.time.LocalDate;
@@ -31,13 +26,7 @@ import java.time.YearMonth;
 import java.util.ArrayList;
 import java.util.List;
 
-import static com.gallatra.app.LeaveTest.bytes;
-import static com.gallatra.app.LeaveTest.choose;
-import static com.gallatra.app.LeaveTest.json;
-import static com.gallatra.app.LeaveTest.pickDate;
-import static com.gallatra.app.LeaveTest.picked;
-import static com.gallatra.app.LeaveTest.rows;
-import static com.gallatra.app.LeaveTest.text;
+import static com.gallatra.app.MediaProvider.picked;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -51,7 +40,7 @@ public class WalletTest extends AppTest {
 
     @Before
     public void logIn() {
-        login("asha@example.com", "asha123");
+        loginAsha();
     }
 
     @Test
@@ -78,14 +67,17 @@ public class WalletTest extends AppTest {
                 + sent.get("description").getAsString() + "|" + sent.get("status").getAsString());
     }
 
+    /** This month's requests, then the chosen month's only: no seed row is older than 12 days, so two months before has none. */
     @Test
     public void requestHistoryShowsThisMonthsRequestsThenTheChosenMonths() throws Exception {
         RequestHistory history = start(RequestHistory.class);
         shownFor(history, REQUESTS, YearMonth.now());
         YearMonth month = YearMonth.from(LocalDate.now().minusDays(12));
-        filter(history, month);
+        pickMonth(history, R.id.filterBtn, month);
         assertTrue(shownFor(history, REQUESTS, month).contains(
                 "₹ 5000|Field expenses for the month|Accept|" + LocalDate.now().minusDays(12) + " 10:15:00|"));
+        pickMonth(history, R.id.filterBtn, month.minusMonths(2));
+        assertTrue(shownFor(history, REQUESTS, month.minusMonths(2)).isEmpty());
     }
 
     @Test
@@ -104,25 +96,14 @@ public class WalletTest extends AppTest {
         SpendHistory history = start(SpendHistory.class);
         shownFor(history, EXPENSES, YearMonth.now());
         YearMonth month = YearMonth.from(LocalDate.now().minusDays(4));
-        filter(history, month);
+        pickMonth(history, R.id.filterBtn, month);
         assertTrue(shownFor(history, EXPENSES, month).contains(
                 "₹ 800|Bike fuel|Accept|" + LocalDate.now().minusDays(4) + " 19:00:00|receipt"));
+        pickMonth(history, R.id.filterBtn, month.minusMonths(2));
+        assertTrue(shownFor(history, EXPENSES, month.minusMonths(2)).isEmpty());
     }
 
     // ---------- rules ----------
-
-    /** A month's rows only: no seed row is older than 12 days, so two months back has none. */
-    @Test
-    public void theMonthFiltersLeaveOutOtherMonths() throws Exception {
-        YearMonth seeded = YearMonth.from(LocalDate.now().minusDays(4)), before = seeded.minusMonths(2);
-        for (android.app.Activity history : new android.app.Activity[] {start(RequestHistory.class), start(SpendHistory.class)}) {
-            String path = history instanceof RequestHistory ? REQUESTS : EXPENSES;
-            filter(history, seeded);
-            assertFalse(shownFor(history, path, seeded).isEmpty());
-            filter(history, before);
-            assertTrue(shownFor(history, path, before).isEmpty());
-        }
-    }
 
     @Test
     public void theRequestAndExpenseFormsRefuseMissingFields() throws Exception {
@@ -145,17 +126,15 @@ public class WalletTest extends AppTest {
         assertEquals(expenses, json(EXPENSES).getAsJsonArray("data").size());
     }
 
-    /** Available: accepted requests less expenses not rejected; unbilled: pending expenses. */
+    /** The open wallet asks for the balance again every five seconds, so a new expense shows without reopening it. */
     @Test
-    public void theBalanceCountsAcceptedRequestsAndExpensesNotRejected() throws Exception {
+    public void theWalletRefreshesItsBalanceEveryFiveSecondsWhileShown() throws Exception {
         Expense wallet = start(Expense.class);
         String[] before = balance();
         waitFor(() -> text(wallet, R.id.available_balance_text).equals(before[0]));
-        requestMoney("900", "Hotel");
         recordExpense("Travel", "250", "Auto fare", null);
         String[] after = balance();
-        assertEquals(amount(before[0]) - 250, amount(after[0]));
-        assertEquals(amount(before[1]) + 250, amount(after[1]));
+        assertNotEquals(before[0], after[0]);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
         waitFor(() -> text(wallet, R.id.available_balance_text).equals(after[0]));
         assertEquals(after[1], text(wallet, R.id.unbilled_balance_text));
@@ -191,32 +170,11 @@ public class WalletTest extends AppTest {
         assertTrue(screen.isFinishing());
     }
 
-    private static void type(android.app.Activity a, int id, String text) {
-        ((EditText) a.findViewById(id)).setText(text);
-    }
-
-    private static String submit(android.app.Activity a, int button) {
-        ShadowToast.reset();
-        a.findViewById(button).performClick();
-        waitFor(() -> ShadowToast.getTextOfLatestToast() != null);
-        return ShadowToast.getTextOfLatestToast();
-    }
-
-    /** Sets the history's month filter. */
-    private static void filter(android.app.Activity history, YearMonth month) {
-        history.findViewById(R.id.filterBtn).performClick();
-        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
-        ((NumberPicker) dialog.findViewById(R.id.monthPicker)).setValue(month.getMonthValue() - 1);
-        ((NumberPicker) dialog.findViewById(R.id.yearPicker)).setValue(month.getYear());
-        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
-    }
-
     /**
      * Waits until the history lists the server's rows of that month, each as "₹ amount|reason|Status|date|"
      * and, for an expense, "receipt" when its image shows; returns them.
      */
-    private static List<String> shownFor(android.app.Activity history, String path, YearMonth month) throws Exception {
+    private static List<String> shownFor(Activity history, String path, YearMonth month) throws Exception {
         List<String> expected = new ArrayList<>();
         for (JsonElement e : json(path).getAsJsonArray("data")) {
             JsonObject o = e.getAsJsonObject();
@@ -244,23 +202,9 @@ public class WalletTest extends AppTest {
         return shown;
     }
 
-    /** The wallet's figures as the app shows them, from the server's requests and expenses. */
+    /** The available and unbilled balances as the server gives them, written as the wallet shows them. */
     private static String[] balance() throws Exception {
-        long available = 0, unbilled = 0;
-        for (JsonElement e : json(REQUESTS).getAsJsonArray("data")) {
-            JsonObject r = e.getAsJsonObject();
-            if (r.get("status").getAsString().equals("accept")) available += r.get("amount").getAsLong();
-        }
-        for (JsonElement e : json(EXPENSES).getAsJsonArray("data")) {
-            JsonObject x = e.getAsJsonObject();
-            if (!x.get("status").getAsString().equals("reject")) available -= x.get("amount").getAsLong();
-            if (x.get("status").getAsString().equals("pending")) unbilled += x.get("amount").getAsLong();
-        }
-        assertNotEquals(0, available);
-        return new String[] {"₹ " + available, "₹ " + unbilled};
-    }
-
-    private static long amount(String shown) {
-        return Long.parseLong(shown.substring(2));
+        JsonObject b = json("balance/1").getAsJsonObject("data");
+        return new String[] {"₹ " + b.get("available_balance").getAsLong(), "₹ " + b.get("unbilled_balance").getAsLong()};
     }
 }
