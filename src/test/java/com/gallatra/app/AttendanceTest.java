@@ -43,8 +43,9 @@ public class AttendanceTest extends AppTest {
         from.findViewById(R.id.tvPunchButton).performClick();
         Intent next = nextStarted(from);
         assertEquals(Attendance.class.getName(), next.getComponent().getClassName());
+        MapStub.MapState earlier = MapStub.last();
         Attendance attendance = start(Attendance.class, next);
-        waitFor(() -> MapStub.last() != null && MapStub.last().marker("Your Location") != null);
+        waitFor(() -> MapStub.last() != earlier && MapStub.last().marker("Your Location") != null);
         return attendance;
     }
 
