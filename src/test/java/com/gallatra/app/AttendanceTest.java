@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.net.Uri;
+import android.os.Looper;
 import android.provider.MediaStore;
 
 import com.gallatra.app.room.AttendanceEntity;
@@ -23,6 +24,7 @@ import org.robolectric.shadows.ShadowToast;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.OutputStream;
+import java.time.Duration;
 import java.time.LocalDate;
 import java.util.ArrayList;
 import java.util.List;
@@ -113,6 +115,43 @@ public class AttendanceTest extends AppTest {
         user.setBranchLng(branchLng);
         user.setAttendanceRadiusMeter(300);
         db(() -> database().userDao().insertUser(user));
+    }
+
+    /** Shown again, as on the way back from Capture, Attendance reloads today's punches. */
+    @Test
+    public void attendanceShowsTheNewPunchWhenShownAgain() {
+        grantLocation();
+        storeUser("28.6139", "77.2090");
+        ActivityController<Attendance> screen = Robolectric.buildActivity(Attendance.class).setup();
+        settle();
+        AttendanceEntity row = new AttendanceEntity();
+        row.setUserId(1);
+        row.setDate(LocalDate.now().toString());
+        row.setPunchInTime(LocalDate.now() + " 09:30:00");
+        db(() -> database().attendanceDao().insertAttendance(row));
+        screen.pause().resume();
+        waitFor(() -> text(screen.get(), R.id.tvPunchButton).equals("Punch Out"));
+        assertEquals("09", text(screen.get(), R.id.tvPunchInHour));
+    }
+
+    /** The five-second location ticks leave no worker threads behind. */
+    @Test
+    public void locationTicksLeaveNoThreadsBehind() {
+        grantLocation();
+        storeUser("28.6139", "77.2090");
+        start(Attendance.class);
+        waitFor(() -> MapStub.last() != null && MapStub.last().marker("Branch (") != null);
+        settle();
+        long before = workers();
+        for (int i = 0; i < 5; i++) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
+            settle();
+        }
+        waitFor(() -> workers() <= before);
+    }
+
+    private static long workers() {
+        return Thread.getAllStackTraces().keySet().stream().filter(t -> t.getName().startsWith("pool-")).count();
     }
 
     /** Outside the user's radius warns and opens nothing (inside opens Capture, as above); with no branch there is no check. */

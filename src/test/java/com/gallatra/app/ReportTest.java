@@ -6,6 +6,7 @@ import android.content.Intent;
 import android.graphics.drawable.GradientDrawable;
 import android.net.Uri;
 import android.view.View;
+import android.widget.FrameLayout;
 import android.widget.TextView;
 
 import androidx.recyclerview.widget.LinearLayoutManager;
@@ -22,6 +23,7 @@ import org.apache.poi.ss.usermodel.Row;
 import org.apache.poi.ss.usermodel.Sheet;
 import org.apache.poi.xssf.usermodel.XSSFWorkbook;
 import org.junit.Test;
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -29,6 +31,8 @@ import org.robolectric.shadows.ShadowToast;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.InputStream;
+import java.net.InetAddress;
+import java.net.ServerSocket;
 import java.text.DateFormatSymbols;
 import java.time.LocalDate;
 import java.time.YearMonth;
@@ -40,6 +44,7 @@ import java.util.List;
 import java.util.Locale;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 /** Jobs 7 and 8: the month calendar with its popup and export, and the attendance report list. */
@@ -123,6 +128,60 @@ public class ReportTest extends AppTest {
         assertEquals("In: " + PLACE, text(row, R.id.tvLocation));
         assertEquals("Out: " + PLACE, text(row, R.id.tvPunchOutLocation));
         assertEquals(colour(R.drawable.bg_present), colour(row.findViewById(R.id.cardView)));
+    }
+
+    /** Offline, the calendar shows the cached month in date order, and a month with nothing cached stays blank. */
+    @Test
+    public void offlineTheCalendarShowsOnlyThePickedMonthsCachedDays() throws Exception {
+        loginAsha();
+        LocalDate month = LocalDate.now().withDayOfMonth(1), before = month.minusMonths(1);
+        int blanks = month.getDayOfWeek().getValue() % 7;
+        Report online = start(Report.class);
+        waitFor(() -> grid(online).getAdapter().getItemCount() == blanks + month.lengthOfMonth());
+        String stub = System.getProperty("gallatra.stub.url");
+        try (ServerSocket closed = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
+            System.setProperty("gallatra.stub.url", "http://127.0.0.1:" + closed.getLocalPort() + "/");
+            Report report = start(Report.class);
+            waitFor(() -> grid(report).getAdapter().getItemCount() == blanks + month.lengthOfMonth() && cell(report, blanks) != null);
+            assertEquals("01", ((TextView) cell(report, blanks)).getText().toString());
+            pickMonth(report, before);
+            settle();
+            assertEquals(before.getDayOfWeek().getValue() % 7, grid(report).getAdapter().getItemCount());
+        } finally {
+            System.setProperty("gallatra.stub.url", stub);
+        }
+    }
+
+    /** The month asked of the server has Latin digits whatever the device's locale. */
+    @Test
+    public void calendarLoadsUnderALocaleWithOtherDigits() {
+        loginAsha();
+        LocalDate month = LocalDate.now().withDayOfMonth(1);
+        Locale locale = Locale.getDefault();
+        Locale.setDefault(new Locale("ar"));
+        try {
+            Report report = start(Report.class);
+            waitFor(() -> grid(report).getAdapter().getItemCount() == month.getDayOfWeek().getValue() % 7 + month.lengthOfMonth());
+        } finally {
+            Locale.setDefault(locale);
+        }
+    }
+
+    /** A cell recycled from a day into a leading blank opens no popup. */
+    @Test
+    @SuppressWarnings("unchecked")
+    public void aBlankCellOpensNoPopup() {
+        AttendanceCalendarDay day = new AttendanceCalendarDay(), blank = new AttendanceCalendarDay();
+        day.setDate("2026-01-15");
+        blank.setPlaceholder(true);
+        Activity a = Robolectric.buildActivity(Activity.class).setup().get();
+        RecyclerView.Adapter<RecyclerView.ViewHolder> adapter =
+                (RecyclerView.Adapter) new AttendanceCalendarAdapter(a, new ArrayList<>(Arrays.asList(day, blank)), null);
+        RecyclerView.ViewHolder cell = adapter.createViewHolder(new FrameLayout(a), 0);
+        adapter.bindViewHolder(cell, 0);
+        adapter.bindViewHolder(cell, 1);
+        cell.itemView.performClick();
+        assertNull(ShadowAlertDialog.getLatestAlertDialog());
     }
 
     private static String title(LocalDate month) {

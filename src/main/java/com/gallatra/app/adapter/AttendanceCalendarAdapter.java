@@ -71,6 +71,8 @@ public class AttendanceCalendarAdapter extends RecyclerView.Adapter<AttendanceCa
         if (day.isPlaceholder()) {
             holder.dateText.setText("");
             holder.dateText.setBackgroundResource(R.color.ColorWhite);
+            // A recycled cell may still hold an earlier day's popup listener.
+            holder.itemView.setOnClickListener(null);
             return;
         }
 

@@ -49,6 +49,7 @@ import java.util.Date;
 import java.util.List;
 import java.util.Locale;
 import java.util.Scanner;
+import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
 import org.json.JSONArray;
@@ -86,6 +87,8 @@ public class Attendance extends AppCompatActivity implements OnMapReadyCallback 
 
 	private Handler handler = new Handler();
 	private Runnable locationUpdater;
+	/** The enable-location dialog while it shows, so that a second check does not stack another. */
+	private AlertDialog locationDialog;
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -104,7 +107,8 @@ public class Attendance extends AppCompatActivity implements OnMapReadyCallback 
 
 		// userId stays 0 when no user is stored. loadTodayAttendance runs after the assignment
 		// because it is called from the same task.
-		Executors.newSingleThreadExecutor().execute(() -> {
+		ExecutorService executor = Executors.newSingleThreadExecutor();
+		executor.execute(() -> {
 			UserEntity user = AppDatabase.getInstance(this)
 					.userDao()
 					.getUser();
@@ -113,6 +117,7 @@ public class Attendance extends AppCompatActivity implements OnMapReadyCallback 
 			}
 			loadTodayAttendance();
 		});
+		executor.shutdown();
 
 		checkLocationPermissionsAndServices();
 
@@ -138,7 +143,8 @@ public class Attendance extends AppCompatActivity implements OnMapReadyCallback 
 	 * only be touched there.
 	 */
 	private void loadTodayAttendance() {
-		Executors.newSingleThreadExecutor().execute(() -> {
+		ExecutorService executor = Executors.newSingleThreadExecutor();
+		executor.execute(() -> {
 			// The query matches on this string, so stored attendance dates must use the same
 			// yyyy-MM-dd pattern.
 			String todayDate = new SimpleDateFormat("yyyy-MM-dd", Locale.getDefault()).format(new Date());
@@ -151,6 +157,7 @@ public class Attendance extends AppCompatActivity implements OnMapReadyCallback 
 				updatePunchButton(todayAttendance);
 			});
 		});
+		executor.shutdown();
 	}
 
 	/**
@@ -240,7 +247,8 @@ public class Attendance extends AppCompatActivity implements OnMapReadyCallback 
 				}
 			}
 
-			Executors.newSingleThreadExecutor().execute(() -> {
+			ExecutorService executor = Executors.newSingleThreadExecutor();
+			executor.execute(() -> {
 				UserEntity user = AppDatabase.getInstance(this)
 						.userDao()
 						.getUser();
@@ -293,6 +301,7 @@ public class Attendance extends AppCompatActivity implements OnMapReadyCallback 
 					startActivity(new Intent(this, Capture.class));
 				});
 			});
+			executor.shutdown();
 		});
 	}
 
@@ -370,7 +379,8 @@ public class Attendance extends AppCompatActivity implements OnMapReadyCallback 
 	}
 
 	private void showBranchFromRoom(LatLng currentLatLng) {
-		Executors.newSingleThreadExecutor().execute(() -> {
+		ExecutorService executor = Executors.newSingleThreadExecutor();
+		executor.execute(() -> {
 			AppDatabase db = AppDatabase.getInstance(this);
 			UserEntity user = db.userDao().getUser();
 
@@ -445,11 +455,13 @@ public class Attendance extends AppCompatActivity implements OnMapReadyCallback 
 				});
 			}
 		});
+		executor.shutdown();
 	}
 
 	// draws the driving route polyline and shows the driving distance on the branch marker
 	private void drawRoute(LatLng start, LatLng end) {
-		Executors.newSingleThreadExecutor().execute(() -> {
+		ExecutorService executor = Executors.newSingleThreadExecutor();
+		executor.execute(() -> {
 			try {
 				String urlString = "https://maps.googleapis.com/maps/api/directions/json?" +
 						"origin=" + start.latitude + "," + start.longitude +
@@ -469,6 +481,8 @@ public class Attendance extends AppCompatActivity implements OnMapReadyCallback 
 				// "", which JSONObject rejects and the catch below logs.
 				Scanner s = new Scanner(inputStream).useDelimiter("\\A");
 				String result = s.hasNext() ? s.next() : "";
+				s.close();
+				conn.disconnect();
 
 				JSONObject jsonObject = new JSONObject(result);
 				JSONArray routes = jsonObject.optJSONArray("routes");
@@ -532,6 +546,7 @@ public class Attendance extends AppCompatActivity implements OnMapReadyCallback 
 				e.printStackTrace();
 			}
 		});
+		executor.shutdown();
 	}
 
 	@Override
@@ -566,7 +581,8 @@ public class Attendance extends AppCompatActivity implements OnMapReadyCallback 
 	}
 
 	private void promptEnableLocation() {
-		new AlertDialog.Builder(this)
+		if (locationDialog != null && locationDialog.isShowing()) return;
+		locationDialog = new AlertDialog.Builder(this)
 				.setTitle("Enable Location")
 				.setMessage("Your location seems to be disabled. Please enable location to continue.")
 				.setPositiveButton("Settings", (dialog, which) ->
@@ -601,6 +617,9 @@ public class Attendance extends AppCompatActivity implements OnMapReadyCallback 
 		super.onResume();
 		// Re-check on every resume, which covers returning from the location settings screen.
 		checkLocationEnabled();
+		// The first load runs from onCreate once userId is known; later resumes, such as the
+		// return from Capture, reload today's punches.
+		if (userId != 0) loadTodayAttendance();
 	}
 
 	private void checkLocationEnabled() {

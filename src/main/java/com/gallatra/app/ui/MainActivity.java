@@ -64,6 +64,7 @@ import java.util.Calendar;
 import java.util.Date;
 import java.util.List;
 import java.util.Locale;
+import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.TimeUnit;
 
@@ -125,6 +126,8 @@ public class MainActivity extends AppCompatActivity {
      * thread, so posted runnables may update views.
      */
     private Handler timerHandler = new Handler();
+    /** The enable-location dialog while it shows, so that a second check does not stack another. */
+    private AlertDialog locationDialog;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -374,7 +377,8 @@ public class MainActivity extends AppCompatActivity {
      * server sends outside these six is counted nowhere.
      */
     private void updateAttendanceCounts() {
-        Executors.newSingleThreadExecutor().execute(() -> {
+        ExecutorService executor = Executors.newSingleThreadExecutor();
+        executor.execute(() -> {
 
             int userId = PreferenceManager.getUserId();
 
@@ -413,6 +417,7 @@ public class MainActivity extends AppCompatActivity {
                 tvHalfTimeCount.setText(String.valueOf(halfTime));
             });
         });
+        executor.shutdown();
     }
 
     /**
@@ -494,11 +499,13 @@ public class MainActivity extends AppCompatActivity {
         }
 
         // Save in background
-        Executors.newSingleThreadExecutor().execute(() ->
+        ExecutorService executor = Executors.newSingleThreadExecutor();
+        executor.execute(() ->
                 AppDatabase.getInstance(this)
                         .userDao()
                         .insertUser(entity)
         );
+        executor.shutdown();
     }
 
     /**
@@ -530,14 +537,14 @@ public class MainActivity extends AppCompatActivity {
 
     /**
      * Replaces this user's cached calendar with the server's days for the current month. The month
-     * key is yyyy-MM formatted in the default locale, for example "2024-07" style. After the
+     * key is yyyy-MM formatted with Latin digits, for example "2024-07". After the
      * write, the getAllByUserLive observer and the explicit call at the end both refresh the
      * counters.
      */
     private void fetchAttendanceCalendar() {
         int userId = PreferenceManager.getUserId();
 
-        String month = new SimpleDateFormat("yyyy-MM")
+        String month = new SimpleDateFormat("yyyy-MM", Locale.US)
                 .format(new Date());
 
         ApiClient.getClient().create(ApiService.class)
@@ -550,7 +557,8 @@ public class MainActivity extends AppCompatActivity {
 
                             List<AttendanceCalendarDay> days = response.body().getDays();
 
-                            Executors.newSingleThreadExecutor().execute(() -> {
+                            ExecutorService executor = Executors.newSingleThreadExecutor();
+                            executor.execute(() -> {
 
                                 AppDatabase db = AppDatabase.getInstance(MainActivity.this);
 
@@ -572,6 +580,7 @@ public class MainActivity extends AppCompatActivity {
                                 // Refresh UI counts
                                 runOnUiThread(() -> updateAttendanceCounts());
                             });
+                            executor.shutdown();
                         }
                     }
 
@@ -588,7 +597,8 @@ public class MainActivity extends AppCompatActivity {
     private void saveAttendanceToRoom(AttendanceResponse.Attendance attendanceApi) {
         if (attendanceApi == null) return;
 
-        Executors.newSingleThreadExecutor().execute(() -> {
+        ExecutorService executor = Executors.newSingleThreadExecutor();
+        executor.execute(() -> {
 
             AttendanceEntity entity = new AttendanceEntity();
 
@@ -636,6 +646,7 @@ public class MainActivity extends AppCompatActivity {
                             attendanceApi.getStatus()
                     );
         });
+        executor.shutdown();
     }
 
 
@@ -717,6 +728,13 @@ public class MainActivity extends AppCompatActivity {
         if (timerRunnable != null) {
             timerHandler.removeCallbacks(timerRunnable);
         }
+    }
+
+    @Override
+    protected void onDestroy() {
+        // The ticking runnable would otherwise keep reposting itself and hold this activity.
+        stopTimer();
+        super.onDestroy();
     }
 
 
@@ -822,7 +840,8 @@ public class MainActivity extends AppCompatActivity {
      */
     private void loadWeather() {
 
-        Executors.newSingleThreadExecutor().execute(() -> {
+        ExecutorService executor = Executors.newSingleThreadExecutor();
+        executor.execute(() -> {
 
             WeatherEntity cachedWeather = db.weatherDao().getLatestWeather();
 
@@ -842,6 +861,7 @@ public class MainActivity extends AppCompatActivity {
                 fetchWeatherFromApi();
             }
         });
+        executor.shutdown();
     }
 
     private void fetchWeatherFromApi() {
@@ -920,7 +940,8 @@ public class MainActivity extends AppCompatActivity {
                             (int) temp + "\u00b0C " + condition;
 
                     // Save to Room
-                    Executors.newSingleThreadExecutor().execute(() -> {
+                    ExecutorService executor = Executors.newSingleThreadExecutor();
+                    executor.execute(() -> {
                         db.weatherDao().insertWeather(
                                 new WeatherEntity(
                                         weatherInfo,
@@ -928,6 +949,7 @@ public class MainActivity extends AppCompatActivity {
                                 )
                         );
                     });
+                    executor.shutdown();
 
                     // Update UI
                     runOnUiThread(() ->
@@ -962,7 +984,11 @@ public class MainActivity extends AppCompatActivity {
     private void checkLocationPermissionsAndServices() {
         // Check location permission
         if (ActivityCompat.checkSelfPermission(this, Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
-            requestLocationPermission();
+            // Without coarse either, checkLocationAndLoadWeather has already asked for both, and a
+            // second request while that one is open would be answered empty.
+            if (ActivityCompat.checkSelfPermission(this, Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
+                requestLocationPermission();
+            }
         } else {
             // Check if location services are enabled
             if (!isLocationEnabled()) {
@@ -993,7 +1019,8 @@ public class MainActivity extends AppCompatActivity {
      * location is still off.
      */
     private void promptEnableLocation() {
-        new AlertDialog.Builder(this)
+        if (locationDialog != null && locationDialog.isShowing()) return;
+        locationDialog = new AlertDialog.Builder(this)
                 .setTitle("Enable Location")
                 .setMessage("Your location seems to be disabled. Please enable location to continue.")
                 .setPositiveButton("Settings", (dialog, which) ->
@@ -1010,8 +1037,10 @@ public class MainActivity extends AppCompatActivity {
             // Only the first result is checked. In every request made here that entry is fine
             // location, because it is listed first.
             if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                // Permission granted, now check if location services are enabled
+                // Permission granted, now check if location services are enabled and load the
+                // weather that could not be loaded without it
                 checkLocationPermissionsAndServices();
+                loadWeather();
             } else {
                 // Permission denied
                 new AlertDialog.Builder(this)

@@ -38,6 +38,7 @@ import java.util.Calendar;
 import java.util.Date;
 import java.util.List;
 import java.util.Locale;
+import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
 import org.apache.poi.ss.usermodel.Row;
@@ -185,7 +186,7 @@ public class Report extends AppCompatActivity {
 
     /**
      * The title updates at once; the Room and network loads both write currentDays, and whichever
-     * finishes last is what stays on screen.
+     * finishes last is what stays on screen, unless another month has been selected by then.
      */
     private void updateCalendar() {
         updateMonthTitle();
@@ -200,33 +201,38 @@ public class Report extends AppCompatActivity {
     }
 
     private void loadFromRoom() {
-        Executors.newSingleThreadExecutor().execute(() -> {
-            // Loads every cached day of the user, not only the selected month; placeholders use
-            // currentYear and currentMonth as read when this task runs.
+        int year = currentYear, month = currentMonth;
+        ExecutorService executor = Executors.newSingleThreadExecutor();
+        executor.execute(() -> {
+            // Loads every cached day of the user; only the selected month's days are kept.
             List<AttendanceCalendarEntity> entities = db.attendanceCalendarDao().getAttendanceByUser(userId);
-            List<AttendanceCalendarDay> days = convertEntitiesToDaysWithPlaceholders(entities, currentYear, currentMonth);
+            List<AttendanceCalendarDay> days = convertEntitiesToDaysWithPlaceholders(entities, year, month);
             runOnUiThread(() -> {
+                if (year != currentYear || month != currentMonth) return;
                 currentDays = days;
                 adapter.updateData(days);
             });
         });
+        executor.shutdown();
     }
 
     private void fetchFromApi() {
         ApiService api = ApiClient.getClient().create(ApiService.class);
+        int year = currentYear, monthIndex = currentMonth;
         // For example, month index 8 becomes "09", and the year is zero-padded to four digits.
-        String month = String.format("%04d-%02d", currentYear, currentMonth + 1);
+        String month = String.format(Locale.US, "%04d-%02d", year, monthIndex + 1);
 
         api.getAttendanceCalendar(userId, month).enqueue(new Callback<AttendanceCalendarResponse>() {
             @Override
             public void onResponse(Call<AttendanceCalendarResponse> call, Response<AttendanceCalendarResponse> response) {
                 if (response.isSuccessful() && response.body() != null && response.body().isSuccess()) {
+                    // A response for a month that is no longer selected is dropped.
+                    if (year != currentYear || monthIndex != currentMonth) return;
                     List<AttendanceCalendarDay> apiDays = response.body().getDays();
-                    // Uses the month selected when the response arrives, not when the request was
-                    // sent.
-                    List<AttendanceCalendarDay> days = addPlaceholdersForCalendar(apiDays, currentYear, currentMonth);
+                    List<AttendanceCalendarDay> days = addPlaceholdersForCalendar(apiDays, year, monthIndex);
 
-                    Executors.newSingleThreadExecutor().execute(() -> {
+                    ExecutorService executor = Executors.newSingleThreadExecutor();
+                    executor.execute(() -> {
                         try {
                             // Deletes the user's whole cache before inserting, so Room keeps only
                             // the last month fetched.
@@ -247,6 +253,7 @@ public class Report extends AppCompatActivity {
                             db.attendanceCalendarDao().insertAll(entities);
 
                             runOnUiThread(() -> {
+                                if (year != currentYear || monthIndex != currentMonth) return;
                                 currentDays = days;
                                 adapter.updateData(days);
                             });
@@ -255,6 +262,7 @@ public class Report extends AppCompatActivity {
                             e.printStackTrace();
                         }
                     });
+                    executor.shutdown();
                 } else {
                     // Also reached when HTTP succeeds but the body reports isSuccess() false.
                     runOnUiThread(() -> Toast.makeText(Report.this, "Failed to fetch calendar", Toast.LENGTH_SHORT).show());
@@ -271,7 +279,9 @@ public class Report extends AppCompatActivity {
     // Convert Room entities → day objects + add placeholders
     private List<AttendanceCalendarDay> convertEntitiesToDaysWithPlaceholders(List<AttendanceCalendarEntity> entities, int year, int month) {
         List<AttendanceCalendarDay> days = new ArrayList<>();
+        String monthPrefix = String.format(Locale.US, "%04d-%02d-", year, month + 1);
         for (AttendanceCalendarEntity e : entities) {
+            if (e.getDate() == null || !e.getDate().startsWith(monthPrefix)) continue;
             // Only date, status, leave type and holiday are copied, so cached days export their
             // punch and location cells as "-".
             AttendanceCalendarDay d = new AttendanceCalendarDay();
@@ -279,7 +289,9 @@ public class Report extends AppCompatActivity {
             d.setStatus(e.getStatus());
             d.setLeaveType(e.getLeaveType());
             d.setHolidayTitle(e.getHolidayTitle());
-            days.add(d);
+            // Room returns the newest day first; adding each at the front keeps the grid in date
+            // order.
+            days.add(0, d);
         }
         return addPlaceholdersForCalendar(days, year, month);
     }
@@ -322,8 +334,7 @@ public class Report extends AppCompatActivity {
 
         File file = new File(getExternalFilesDir(null), filename);
 
-        try {
-            Workbook workbook = new XSSFWorkbook();
+        try (Workbook workbook = new XSSFWorkbook()) {
             Sheet sheet = workbook.createSheet("Attendance");
 
             // Header row
@@ -368,10 +379,9 @@ public class Report extends AppCompatActivity {
             sheet.setColumnWidth(4, 6400); // Punch Out Location (longer text)
             sheet.setColumnWidth(5, 5120);  // Working Time
 
-            FileOutputStream fos = new FileOutputStream(file);
-            workbook.write(fos);
-            fos.close();
-            workbook.close();
+            try (FileOutputStream fos = new FileOutputStream(file)) {
+                workbook.write(fos);
+            }
 
             Toast.makeText(this, "Excel saved: " + file.getAbsolutePath(), Toast.LENGTH_LONG).show();
 
@@ -398,13 +408,13 @@ public class Report extends AppCompatActivity {
      * Tries several date formats, returns "HHh MMm" or "-" on failure.
      */
     private String calculateWorkingTime(String punchIn, String punchOut) {
-        // Each pattern is tried in order; because parse accepts a matching prefix, values with
-        // seconds are taken by the shorter pattern before them and lose their seconds.
+        // Each pattern is tried in order; because parse accepts a matching prefix, each pattern
+        // with seconds comes before its shorter form so that values with seconds keep them.
         String[] patterns = {
-                "yyyy-MM-dd'T'HH:mm",     // ISO without seconds
-                "yyyy-MM-dd HH:mm",       // datetime without seconds
                 "yyyy-MM-dd'T'HH:mm:ss",  // ISO with seconds
+                "yyyy-MM-dd'T'HH:mm",     // ISO without seconds
                 "yyyy-MM-dd HH:mm:ss",    // full datetime
+                "yyyy-MM-dd HH:mm",       // datetime without seconds
                 "HH:mm:ss",               // time only
                 "HH:mm"                   // time only short
         };

@@ -33,6 +33,7 @@ import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.List;
 import java.util.Locale;
+import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
 import retrofit2.Call;
@@ -50,9 +51,10 @@ public class ReportList extends AppCompatActivity {
     private AppDatabase db;
     private int userId;
     /**
-     * currentMonth is 0-based to match Calendar.MONTH in the filter.
+     * currentMonth is 0-based to match Calendar.MONTH in the filter. Volatile because the loaders
+     * read them on worker threads.
      */
-    private int currentYear, currentMonth;
+    private volatile int currentYear, currentMonth;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -116,7 +118,8 @@ public class ReportList extends AppCompatActivity {
 
     // --- Load from Room with filter
     private void loadFromRoom() {
-        Executors.newSingleThreadExecutor().execute(() -> {
+        ExecutorService executor = Executors.newSingleThreadExecutor();
+        executor.execute(() -> {
             // Reads every cached report row, with no user filter; month selection happens in
             // memory below.
             List<AttendanceReportEntity> all = db.attendanceReportDao().getAllReports();
@@ -144,6 +147,7 @@ public class ReportList extends AppCompatActivity {
             // A month with no rows clears the list.
             runOnUiThread(() -> adapter.updateData(filtered));
         });
+        executor.shutdown();
     }
 
     private void fetchFromApi() {
@@ -156,7 +160,8 @@ public class ReportList extends AppCompatActivity {
                 if (response.isSuccessful() && response.body() != null && response.body().isSuccess()) {
                     List<AttendanceReportItem> apiList = response.body().getReport();
 
-                    Executors.newSingleThreadExecutor().execute(() -> {
+                    ExecutorService executor = Executors.newSingleThreadExecutor();
+                    executor.execute(() -> {
                         try {
                             // Replaces the entire cached table, not only this user's rows, with
                             // the server's list.
@@ -188,6 +193,7 @@ public class ReportList extends AppCompatActivity {
                             e.printStackTrace();
                         }
                     });
+                    executor.shutdown();
 
                 } else {
                     runOnUiThread(() -> Toast.makeText(ReportList.this, "Failed to fetch report", Toast.LENGTH_SHORT).show());

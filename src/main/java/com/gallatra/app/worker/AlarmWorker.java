@@ -24,7 +24,10 @@ public class AlarmWorker extends Worker {
   @NonNull
   @Override
   public Result doWork(){
-    MediaPlayer.create(getApplicationContext(), R.raw.reminder_sound).start();
+    MediaPlayer player = MediaPlayer.create(getApplicationContext(), R.raw.reminder_sound);
+    // Release the player once the reminder has played, so each day's run frees its own.
+    player.setOnCompletionListener(MediaPlayer::release);
+    player.start();
 
     //Schedule again for next day
     scheduleNextDay();
