@@ -1,5 +1,6 @@
 package com.gallatra.app;
 
+import android.app.Dialog;
 import android.content.Intent;
 import android.net.Uri;
 import android.view.View;
@@ -14,8 +15,12 @@ import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
+import java.net.InetAddress;
+import java.net.ServerSocket;
 import java.time.LocalDate;
 import java.util.ArrayList;
 import java.util.List;
@@ -74,6 +79,27 @@ public class LeaveTest extends AppTest {
         assertEquals(expected, shown);
         String sixDaysAgo = LocalDate.now().minusDays(6).toString();
         assertTrue(shown.contains("Sick Leave|" + sixDaysAgo + " to " + sixDaysAgo + "|Fever|approved|Get well soon"));
+    }
+
+    /** Turning the phone while the request is still being sent closes the old form's progress dialog. */
+    @Test
+    public void turningThePhoneWhileSendingClosesTheDialog() throws Exception {
+        loginAsha();
+        ActivityController<Leave> form = Robolectric.buildActivity(Leave.class).setup();
+        chooseLeaveType(form.get(), "Casual Leave");
+        pickDate(form.get(), R.id.dateFrom, "2027-03-01");
+        pickDate(form.get(), R.id.dateTo, "2027-03-01");
+        String stub = System.getProperty("gallatra.stub.url");
+        try (ServerSocket slow = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
+            System.setProperty("gallatra.stub.url", "http://127.0.0.1:" + slow.getLocalPort() + "/");
+            form.get().findViewById(R.id.submitLeaveBtn).performClick();
+            Dialog sending = ShadowDialog.getLatestDialog();
+            assertTrue(sending.isShowing());
+            form.recreate();
+            assertFalse(sending.isShowing());
+        } finally {
+            System.setProperty("gallatra.stub.url", stub);
+        }
     }
 
     // ---------- rules ----------

@@ -1,5 +1,6 @@
 package com.gallatra.app;
 
+import android.app.Dialog;
 import android.content.Intent;
 
 import com.gallatra.app.ui.AppLock;
@@ -11,12 +12,16 @@ import com.gallatra.stubs.AppSecurityStub;
 
 import org.junit.After;
 import org.junit.Test;
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.net.InetAddress;
 import java.net.ServerSocket;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -76,6 +81,21 @@ public class StartTest extends AppTest {
         Intent open = shadowOf(newer).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, open.getAction());
         assertEquals("https://app-security.example/download/com.gallatra.app", open.getDataString());
+    }
+
+    /** Turning the phone while the check is still under way closes the old screen's progress dialog. */
+    @Test
+    public void turningThePhoneDuringTheCheckClosesItsDialog() throws Exception {
+        String stub = System.getProperty("gallatra.stub.url");
+        try (ServerSocket slow = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
+            System.setProperty("gallatra.stub.url", "http://127.0.0.1:" + slow.getLocalPort() + "/");
+            ActivityController<Updates> screen = Robolectric.buildActivity(Updates.class).setup();
+            Dialog checking = ShadowDialog.getLatestDialog();
+            screen.recreate();
+            assertFalse(checking.isShowing());
+        } finally {
+            System.setProperty("gallatra.stub.url", stub);
+        }
     }
 
     // ---------- rules ----------

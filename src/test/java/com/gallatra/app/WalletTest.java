@@ -1,6 +1,7 @@
 package com.gallatra.app;
 
 import android.app.Activity;
+import android.app.Dialog;
 import android.content.Intent;
 import android.os.Looper;
 import android.provider.MediaStore;
@@ -18,8 +19,12 @@ import com.google.gson.JsonObject;
 
 import org.junit.Before;
 import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
+import java.net.InetAddress;
+import java.net.ServerSocket;
 import java.time.Duration;
 import java.time.LocalDate;
 import java.time.YearMonth;
@@ -101,6 +106,23 @@ public class WalletTest extends AppTest {
                 "₹ 800|Bike fuel|Accept|" + LocalDate.now().minusDays(4) + " 19:00:00|receipt"));
         pickMonth(history, R.id.filterBtn, month.minusMonths(2));
         assertTrue(shownFor(history, EXPENSES, month.minusMonths(2)).isEmpty());
+    }
+
+    /** Turning the phone while the categories still load closes the old form's progress dialog. */
+    @Test
+    public void turningThePhoneWhileCategoriesLoadClosesTheDialog() throws Exception {
+        ActivityController<SpendMoney> form = Robolectric.buildActivity(SpendMoney.class).setup();
+        String stub = System.getProperty("gallatra.stub.url");
+        try (ServerSocket slow = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
+            System.setProperty("gallatra.stub.url", "http://127.0.0.1:" + slow.getLocalPort() + "/");
+            form.get().findViewById(R.id.etCategory).performClick();
+            Dialog loading = ShadowDialog.getLatestDialog();
+            assertTrue(loading.isShowing());
+            form.recreate();
+            assertFalse(loading.isShowing());
+        } finally {
+            System.setProperty("gallatra.stub.url", stub);
+        }
     }
 
     // ---------- rules ----------

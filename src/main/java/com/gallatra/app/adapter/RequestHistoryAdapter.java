@@ -57,7 +57,8 @@ public class RequestHistoryAdapter extends RecyclerView.Adapter<RequestHistoryAd
         }
 
         holder.tvStatus.setText(status);
-        // Only Pending, Accept and Reject get a colour. The comparisons ignore case.
+        // Only Pending, Accept and Reject get a colour. The comparisons ignore case. Any other
+        // status takes the plain text colour of the row, as a recycled row may hold another.
         if ("Pending".equalsIgnoreCase(status)) {
             holder.tvStatus.setTextColor(context.getResources().getColor(R.color.ColorPrimary));
         }
@@ -66,6 +67,9 @@ public class RequestHistoryAdapter extends RecyclerView.Adapter<RequestHistoryAd
         }
         else if ("Reject".equalsIgnoreCase(status)) {
             holder.tvStatus.setTextColor(context.getResources().getColor(R.color.ColorRed));
+        }
+        else {
+            holder.tvStatus.setTextColor(holder.tvDate.getTextColors());
         }
 
         holder.tvDate.setText(item.created_at);

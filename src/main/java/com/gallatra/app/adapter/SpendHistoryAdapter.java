@@ -64,12 +64,15 @@ import java.util.Locale;
             // Set color based on normalized status
                         if ("Pending".equalsIgnoreCase(status)) {
                             // Only these three statuses set a colour, and the checks ignore case.
-                            // Any other status leaves the text colour as it was.
+                            // Any other status takes the row's plain text colour, as a recycled
+                            // row may still hold another.
                             holder.tvStatus.setTextColor(context.getResources().getColor(R.color.ColorPrimary));
                         } else if ("Accept".equalsIgnoreCase(status)) {
                             holder.tvStatus.setTextColor(context.getResources().getColor(R.color.ColorSecondary));
                         } else if ("Reject".equalsIgnoreCase(status)) {
                             holder.tvStatus.setTextColor(context.getResources().getColor(R.color.ColorRed));
+                        } else {
+                            holder.tvStatus.setTextColor(holder.tvDate.getTextColors());
                         }
             holder.tvDate.setText(item.created_at);
 

@@ -30,6 +30,7 @@ import com.google.android.gms.maps.model.MarkerOptions;
 
 import java.lang.reflect.Field;
 import java.util.List;
+import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
 public class DeveloperSettings extends AppCompatActivity implements OnMapReadyCallback {
@@ -63,7 +64,8 @@ public class DeveloperSettings extends AppCompatActivity implements OnMapReadyCa
         });
 
         // Dump every field of every stored user via reflection
-        Executors.newSingleThreadExecutor().execute(() -> {
+        ExecutorService executor = Executors.newSingleThreadExecutor();
+        executor.execute(() -> {
             AppDatabase db = AppDatabase.getInstance(this);
             List<UserEntity> users = db.userDao().getAllUsers();
 
@@ -88,6 +90,7 @@ public class DeveloperSettings extends AppCompatActivity implements OnMapReadyCa
             // the main thread, so the final text is posted there.
             runOnUiThread(() -> tvData.setText(sb.toString()));
         });
+        executor.shutdown();
 
         SupportMapFragment mapFragment = (SupportMapFragment) getSupportFragmentManager()
                 .findFragmentById(R.id.mapDevSettings);

@@ -45,6 +45,7 @@ import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.List;
+import java.util.Locale;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
@@ -125,7 +126,8 @@ public class Leave extends AppCompatActivity {
         countRejected = findViewById(R.id.countRejected);
 
         // Non-cancelable so the user cannot dismiss it while a submission is in flight; after it
-        // is shown, submitLeave dismisses it on every outcome.
+        // is shown, submitLeave dismisses it on every outcome, or onDestroy when the screen goes
+        // first.
         progressDialog = new ProgressDialog(this);
         progressDialog.setMessage("Submitting leave request...");
         progressDialog.setCancelable(false);
@@ -142,6 +144,7 @@ public class Leave extends AppCompatActivity {
                 userId = user.getId();
             }
         });
+        executor.shutdown();
         // Both loads run asynchronously, so the counts and the type list may still be empty when
         // the user first interacts with the screen.
         fetchLeaveCounts();
@@ -157,7 +160,8 @@ public class Leave extends AppCompatActivity {
     private void fetchLeaveCounts() {
         // The user is read on a worker thread; with no stored user, nothing is requested and the
         // counters keep their layout values.
-        Executors.newSingleThreadExecutor().execute(() -> {
+        ExecutorService executor = Executors.newSingleThreadExecutor();
+        executor.execute(() -> {
             UserEntity user = com.gallatra.app.room.AppDatabase.getInstance(this).userDao().getUser();
             if (user == null) return;
 
@@ -188,6 +192,7 @@ public class Leave extends AppCompatActivity {
                 }
             });
         });
+        executor.shutdown();
     }
 
     private void fetchLeaveTypes() {
@@ -245,7 +250,7 @@ public class Leave extends AppCompatActivity {
                 (view, year1, monthOfYear, dayOfMonth) -> {
                     // monthOfYear is zero-based, so the third month arrives as 2 and is written as
                     // 03; day 5 becomes 05, giving a year-MM-dd string.
-                    String date = year1 + "-" + String.format("%02d", monthOfYear + 1) + "-" + String.format("%02d", dayOfMonth);
+                    String date = year1 + "-" + String.format(Locale.US, "%02d", monthOfYear + 1) + "-" + String.format(Locale.US, "%02d", dayOfMonth);
                     targetField.setText(date);
                 }, year, month, day);
         datePickerDialog.show();
@@ -396,13 +401,19 @@ public class Leave extends AppCompatActivity {
     }
 
 
+    @Override
+    protected void onDestroy() {
+        progressDialog.dismiss();
+        super.onDestroy();
+    }
+
     private File createFileFromUri(Uri uri) throws Exception {
         // The copy is written under the cache directory using the picked file's display name, so
         // picking two files with the same name overwrites the earlier copy.
         InputStream inputStream = getContentResolver().openInputStream(uri);
         // Keep only the last name segment so the copy stays inside the cache directory
         File tempFile = new File(getCacheDir(), new File(getFileName(uri)).getName());
-        try (FileOutputStream outputStream = new FileOutputStream(tempFile)) {
+        try (inputStream; FileOutputStream outputStream = new FileOutputStream(tempFile)) {
             // Bytes are copied in 1024-byte chunks until read returns -1 at end of stream; each
             // write sends only the length bytes actually read.
             byte[] buffer = new byte[1024];

@@ -25,6 +25,7 @@ import com.gallatra.app.room.UserEntity;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
 import retrofit2.Call;
@@ -96,19 +97,22 @@ public class LeaveHistory extends AppCompatActivity {
     private void loadFromRoom() {
         // The database read stays off the main thread. Only the result is posted back, because
         // views may only be touched on the UI thread.
-        Executors.newSingleThreadExecutor().execute(() -> {
+        ExecutorService executor = Executors.newSingleThreadExecutor();
+        executor.execute(() -> {
 
             List<LeaveEntity> list = db.leaveDao().getAllLeaves();
 
             // An empty table gives an empty list here, not an error.
             runOnUiThread(() -> adapter.updateData(mapToModel(list)));
         });
+        executor.shutdown();
     }
 
     // ================= FETCH FROM API =================
     private void fetchFromApi() {
 
-        Executors.newSingleThreadExecutor().execute(() -> {
+        ExecutorService executor = Executors.newSingleThreadExecutor();
+        executor.execute(() -> {
 
             // With no stored user there is nothing to ask the server for. The screen then keeps
             // the cached rows, and the counters keep their layout text.
@@ -142,7 +146,8 @@ public class LeaveHistory extends AppCompatActivity {
                                     });
 
                                     // Save to Room
-                                    Executors.newSingleThreadExecutor().execute(() -> {
+                                    ExecutorService saveExecutor = Executors.newSingleThreadExecutor();
+                                    saveExecutor.execute(() -> {
 
                                         // Clear-then-insert makes the cache mirror the server
                                         // list, so requests removed on the server disappear
@@ -157,6 +162,7 @@ public class LeaveHistory extends AppCompatActivity {
                                             adapter.updateData(res.getData());
                                         });
                                     });
+                                    saveExecutor.shutdown();
                                 }
                             }
                         }
@@ -170,6 +176,7 @@ public class LeaveHistory extends AppCompatActivity {
                         }
                     });
         });
+        executor.shutdown();
     }
 
     // ================= MAPPERS =================

@@ -121,7 +121,8 @@ public class Notification extends AppCompatActivity {
                         // ===============================
                         // 3️⃣ Save API data to Room
                         // ===============================
-                        Executors.newSingleThreadExecutor().execute(() -> {
+                        ExecutorService saveExecutor = Executors.newSingleThreadExecutor();
+                        saveExecutor.execute(() -> {
                             // The screen updates only after the insert returns, so what is shown
                             // was written first. Rows already in Room but missing from the
                             // response are not removed here.
@@ -135,6 +136,7 @@ public class Notification extends AppCompatActivity {
                                 recyclerView.setAdapter(adapter);
                             });
                         });
+                        saveExecutor.shutdown();
 
                     }
                 }
@@ -149,6 +151,7 @@ public class Notification extends AppCompatActivity {
                 }
             });
         });
+        executor.shutdown();
     }
 
 }

@@ -126,12 +126,13 @@ public class RequestHistory extends AppCompatActivity {
 
     /**
      * Queries on a background thread because Room rejects main-thread queries by default. The list
-     * is cleared and refilled in place because the adapter holds this same list instance.
+     * is cleared and refilled in place on the UI thread because the adapter holds this same list
+     * instance.
      */
     private void loadFromRoom() {
         new Thread(() -> {
             List<RequestHistoryEntity> entities = requestDao.getAllRequests();
-            requestList.clear();
+            List<RequestHistoryResponse.RequestItem> items = new ArrayList<>();
 
             for (RequestHistoryEntity entity : entities) {
                 if (matchesMonthYear(entity.created_at, currentMonth, currentYear)) {
@@ -141,11 +142,15 @@ public class RequestHistory extends AppCompatActivity {
                     item.status = entity.status;
                     item.remark = entity.remark;
                     item.created_at = entity.created_at;
-                    requestList.add(item);
+                    items.add(item);
                 }
             }
 
-            runOnUiThread(() -> adapter.notifyDataSetChanged());
+            runOnUiThread(() -> {
+                requestList.clear();
+                requestList.addAll(items);
+                adapter.notifyDataSetChanged();
+            });
         }).start();
     }
 
@@ -186,6 +191,7 @@ public class RequestHistory extends AppCompatActivity {
 
             private void reloadFiltered() {
                 requestList.clear();
+                adapter.notifyDataSetChanged();
                 loadFromRoom(); // Only matching records will be added
             }
 

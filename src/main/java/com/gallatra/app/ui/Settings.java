@@ -30,6 +30,7 @@ import com.gallatra.app.R;
 import com.gallatra.app.room.AppDatabase;
 import com.gallatra.app.utils.PreferenceManager;
 
+import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
 /**
@@ -373,9 +374,11 @@ public class Settings extends AppCompatActivity {
         // 1. Clear preferences
         PreferenceManager.clear();
         // 2. Clear Room tables
-        Executors.newSingleThreadExecutor().execute(() -> {
+        ExecutorService executor = Executors.newSingleThreadExecutor();
+        executor.execute(() -> {
             AppDatabase.getInstance(this).clearAllTables();
         });
+        executor.shutdown();
         // 3. Redirect to Login
         Intent intent = new Intent(Settings.this, Login.class);
         // CLEAR_TASK together with NEW_TASK removes every activity in the task, so Back cannot

@@ -97,7 +97,7 @@ public class SpendMoney extends AppCompatActivity {
             // the values pass straight through. Month index 2, day 5 prints as "-03-05".
             new DatePickerDialog(this, (view, year, month, day) -> {
                 c.set(year, month, day);
-                SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd", Locale.getDefault());
+                SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd", Locale.US);
                 etDate.setText(sdf.format(c.getTime()));
             }, c.get(Calendar.YEAR), c.get(Calendar.MONTH), c.get(Calendar.DAY_OF_MONTH)).show();
         });
@@ -154,6 +154,8 @@ public class SpendMoney extends AppCompatActivity {
         call.enqueue(new Callback<CategoryResponse>() {
             @Override
             public void onResponse(Call<CategoryResponse> call, Response<CategoryResponse> response) {
+                // A screen closed meanwhile, for instance by turning the phone, opens no dialog.
+                if (isDestroyed()) return;
                 progressDialog.dismiss();
                 // The body's own success flag must also be true. An HTTP success that carries
                 // success=false is treated as a failure.
@@ -250,6 +252,12 @@ public class SpendMoney extends AppCompatActivity {
                 Toast.makeText(SpendMoney.this, "Error: " + t.getMessage(), Toast.LENGTH_SHORT).show();
             }
         });
+    }
+
+    @Override
+    protected void onDestroy() {
+        progressDialog.dismiss();
+        super.onDestroy();
     }
 
     // POJO for category list

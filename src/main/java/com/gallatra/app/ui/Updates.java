@@ -79,7 +79,8 @@ public class Updates extends AppCompatActivity {
     private void fetchAppUpdate() {
 
         // The progress dialog is not cancellable, which blocks input until a callback runs. Both
-        // callbacks dismiss it.
+        // callbacks dismiss it, or onDestroy does when the screen goes first; a callback that
+        // arrives after that does nothing.
         progressDialog = ProgressDialog.show(this, null, "Checking update...", false, false);
 
         AppSecurityApiService api = AppSecurityApiClient.getClient()
@@ -92,6 +93,7 @@ public class Updates extends AppCompatActivity {
                     public void onResponse(Call<AppUpdateResponse> call,
                             Response<AppUpdateResponse> response) {
 
+                        if (isDestroyed()) return;
                         progressDialog.dismiss();
 
                         if (response.isSuccessful()
@@ -151,11 +153,18 @@ public class Updates extends AppCompatActivity {
 
                     @Override
                     public void onFailure(Call<AppUpdateResponse> call, Throwable t) {
+                        if (isDestroyed()) return;
                         progressDialog.dismiss();
                         Toast.makeText(Updates.this, "Update check failed", Toast.LENGTH_SHORT).show();
                         finish();
                     }
                 });
+    }
+
+    @Override
+    protected void onDestroy() {
+        if (progressDialog != null) progressDialog.dismiss();
+        super.onDestroy();
     }
 
     /* ================= HELPERS ================= */

@@ -33,9 +33,9 @@ public class FileUtils {
 
     public static Uri getImageUri(Context context, Bitmap bitmap) {
         // The title includes the current time in milliseconds so repeated saves get distinct
-        // names.
+        // names. A failed insert gives no path, and then null is returned.
         String path = MediaStore.Images.Media.insertImage(context.getContentResolver(), bitmap,
                 "Visit_" + System.currentTimeMillis(), null);
-        return Uri.parse(path);
+        return path == null ? null : Uri.parse(path);
     }
 }
