@@ -1,17 +1,22 @@
 package com.gallatra.app;
 
+import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.Intent;
 import android.net.Uri;
+import android.os.Looper;
 import android.provider.MediaStore;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
+import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.gallatra.app.adapter.ProductAdapter;
+import com.gallatra.app.model.ProductModel;
 import com.gallatra.app.room.CartDao;
 import com.gallatra.app.room.CartEntity;
 import com.gallatra.app.room.CustomerEntity;
@@ -207,6 +212,24 @@ public class OrderTest extends AppTest {
     }
 
     @Test
+    public void aCardRecycledForAnotherProductShowsThatProductsCartState() throws Exception {
+        db(() -> cart().insertOrUpdate(line(1, TEA, 120, 1)));
+        // A plain screen hosts the cards, so the main looper holds only their lookups' answers.
+        Activity screen = start(Activity.class);
+        settle();
+        ProductAdapter adapter = new ProductAdapter(screen, Arrays.asList(product(1, TEA), product(2, CHAI)));
+        ProductAdapter.ViewHolder card = adapter.createViewHolder(new LinearLayout(screen), 0);
+        adapter.bindViewHolder(card, 0);
+        // The tea's cart lookup answers only after the card has been bound to the chai.
+        for (int i = 0; i < 200 && shadowOf(Looper.getMainLooper()).isIdle(); i++) Thread.sleep(50);
+        adapter.bindViewHolder(card, 1);
+        shadowOf(Looper.getMainLooper()).runOneTask();
+        assertEquals("Add To Cart", addText(card.itemView));
+        settle();
+        assertEquals("Add To Cart", addText(card.itemView));
+    }
+
+    @Test
     public void productSearchRefusesABlankQueryTellsWhenNothingMatchesAndClears() {
         Product screen = start(Product.class);
         RecyclerView grid = screen.findViewById(R.id.recyclerView);
@@ -261,6 +284,13 @@ public class OrderTest extends AppTest {
         c.price = price;
         c.quantity = quantity;
         return c;
+    }
+
+    private static ProductModel product(int id, String name) {
+        ProductModel p = new ProductModel();
+        p.id = id;
+        p.name = name;
+        return p;
     }
 
     private static CartDao cart() {

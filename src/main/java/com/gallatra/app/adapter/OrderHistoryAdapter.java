@@ -10,6 +10,7 @@ import android.graphics.Paint;
 import android.graphics.pdf.PdfDocument;
 import android.net.Uri;
 import android.os.Build;
+import android.os.Environment;
 import android.provider.MediaStore;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -19,6 +20,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import androidx.annotation.NonNull;
+import androidx.core.content.FileProvider;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.gallatra.app.R;
@@ -26,6 +28,7 @@ import com.gallatra.app.model.OrderHistoryModel;
 import com.gallatra.app.room.AppDatabase;
 import com.gallatra.app.room.UserEntity;
 
+import java.io.File;
 import java.io.OutputStream;
 import java.text.SimpleDateFormat;
 import java.util.Date;
@@ -282,6 +285,11 @@ public class OrderHistoryAdapter extends RecyclerView.Adapter<OrderHistoryAdapte
 
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
                 uri = context.getContentResolver().insert(MediaStore.Downloads.EXTERNAL_CONTENT_URI, values);
+            } else {
+                // Before Android 10 MediaStore has no Downloads table: the file goes to the app's own
+                // Downloads folder and is shared through the app's FileProvider.
+                uri = FileProvider.getUriForFile(context, context.getPackageName() + ".provider",
+                        new File(context.getExternalFilesDir(Environment.DIRECTORY_DOWNLOADS), fileName));
             }
 
             if (uri != null) {
@@ -291,9 +299,11 @@ public class OrderHistoryAdapter extends RecyclerView.Adapter<OrderHistoryAdapte
 
                 pdf.close();
 
-                values.clear();
-                values.put(MediaStore.MediaColumns.IS_PENDING, 0);
-                context.getContentResolver().update(uri, values, null, null);
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
+                    values.clear();
+                    values.put(MediaStore.MediaColumns.IS_PENDING, 0);
+                    context.getContentResolver().update(uri, values, null, null);
+                }
 
                 Toast.makeText(context, "PDF saved in Downloads", Toast.LENGTH_SHORT).show();
 

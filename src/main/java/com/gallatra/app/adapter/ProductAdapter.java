@@ -73,11 +73,14 @@ public class ProductAdapter extends RecyclerView.Adapter<ProductAdapter.ViewHold
         }
 
         // ===== CHECK CART =====
+        holder.itemView.setTag(p);
         new Thread(() -> {
 
             CartEntity cartItem = db.cartDao().getByProductId(p.id);
 
             new Handler(Looper.getMainLooper()).post(() -> {
+                // A holder rebound to another product meanwhile is left to that product's lookup.
+                if (holder.itemView.getTag() != p) return;
                 if (cartItem != null) {
                     holder.addItemText.setText("Added");
                     holder.addItemBtn.setBackgroundColor(Color.parseColor("#D32F2F"));
@@ -128,18 +131,20 @@ public class ProductAdapter extends RecyclerView.Adapter<ProductAdapter.ViewHold
         slug.setText(product.slug);
         price.setText(String.valueOf(product.price));
 
-        // One-element array shared by the click lambdas and the loader thread. It starts at 1 for
-        // a new item and is replaced by the stored quantity when the product is already in the
-        // cart.
+        // One-element array shared by the click lambdas and the loader. It starts at 1 for a new
+        // item and is replaced, on the main thread, by the stored quantity when the product is
+        // already in the cart.
         int[] qty = {1};
 
         // ===== LOAD EXISTING QTY FROM CART =====
         new Thread(() -> {
             CartEntity cartItem = db.cartDao().getByProductId(product.id);
-            if (cartItem != null) {
-                qty[0] = cartItem.quantity;
-            }
-            new Handler(Looper.getMainLooper()).post(() -> qtyText.setText(String.valueOf(qty[0])));
+            new Handler(Looper.getMainLooper()).post(() -> {
+                if (cartItem != null) {
+                    qty[0] = cartItem.quantity;
+                }
+                qtyText.setText(String.valueOf(qty[0]));
+            });
         }).start();
 
         // ===== QTY CONTROL =====

@@ -161,10 +161,11 @@ public class Cart extends AppCompatActivity {
     private void showCustomerDialog() {
 //          Load from local DB first
         new Thread(() -> {
-            customerList.clear();
-            customerList.addAll(AppDatabase.getInstance(this).customerDao().getAllCustomers());
+            List<CustomerEntity> cached = AppDatabase.getInstance(this).customerDao().getAllCustomers();
 
             runOnUiThread(() -> {
+                customerList.clear();
+                customerList.addAll(cached);
                 if (!customerList.isEmpty()) {
                     openCustomerDialog(customerList); // open dialog immediately
                 } else {

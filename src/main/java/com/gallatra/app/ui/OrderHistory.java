@@ -47,6 +47,8 @@ public class OrderHistory extends AppCompatActivity {
      */
     List<OrderHistoryModel> orderList = new ArrayList<>();
     OrderHistoryDao orderDao;
+    /** Set once the server's orders are shown; the cache, read in parallel, then no longer replaces them. */
+    boolean serverLoaded;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -91,7 +93,7 @@ public class OrderHistory extends AppCompatActivity {
             // A missing or empty cache leaves the list as it is and skips the redraw.
             if (list == null || list.isEmpty()) return;
 
-            orderList.clear();
+            List<OrderHistoryModel> cached = new ArrayList<>();
 
             for (OrderHistoryEntity o : list) {
 
@@ -127,7 +129,7 @@ public class OrderHistory extends AppCompatActivity {
                     e.printStackTrace();
                 }
 
-                orderList.add(new OrderHistoryModel(
+                cached.add(new OrderHistoryModel(
                         o.order_id,
                         o.created_at,
                         o.grand_total,
@@ -136,9 +138,14 @@ public class OrderHistory extends AppCompatActivity {
                 ));
             }
 
-            // The redraw is posted to the UI thread because the list was rebuilt on this worker
-            // thread.
-            runOnUiThread(() -> adapter.notifyDataSetChanged());
+            // The list is refilled on the UI thread, where the adapter reads it, unless the
+            // server's orders are already shown.
+            runOnUiThread(() -> {
+                if (serverLoaded) return;
+                orderList.clear();
+                orderList.addAll(cached);
+                adapter.notifyDataSetChanged();
+            });
 
         }).start();
     }
@@ -242,6 +249,7 @@ public class OrderHistory extends AppCompatActivity {
                         orderList.clear();
                         orderList.addAll(uiList);
                         adapter.notifyDataSetChanged();
+                        serverLoaded = true;
 
                     } catch (Exception e) {
                         e.printStackTrace();
