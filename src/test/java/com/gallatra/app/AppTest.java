@@ -39,6 +39,8 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.lang.reflect.Field;
+import java.net.InetAddress;
+import java.net.ServerSocket;
 import java.time.YearMonth;
 import java.util.ArrayList;
 import java.util.List;
@@ -104,6 +106,17 @@ public abstract class AppTest {
             Thread.sleep(50);
         } catch (InterruptedException e) {
             throw new RuntimeException(e);
+        }
+    }
+
+    /** Runs the steps with the app pointed at a local server that takes connections and never answers. */
+    protected static void unanswered(Runnable steps) throws Exception {
+        String stub = System.getProperty("gallatra.stub.url");
+        try (ServerSocket silent = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
+            System.setProperty("gallatra.stub.url", "http://127.0.0.1:" + silent.getLocalPort() + "/");
+            steps.run();
+        } finally {
+            System.setProperty("gallatra.stub.url", stub);
         }
     }
 

@@ -19,8 +19,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
-import java.net.InetAddress;
-import java.net.ServerSocket;
 import java.time.LocalDate;
 import java.util.ArrayList;
 import java.util.List;
@@ -89,17 +87,13 @@ public class LeaveTest extends AppTest {
         chooseLeaveType(form.get(), "Casual Leave");
         pickDate(form.get(), R.id.dateFrom, "2027-03-01");
         pickDate(form.get(), R.id.dateTo, "2027-03-01");
-        String stub = System.getProperty("gallatra.stub.url");
-        try (ServerSocket slow = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
-            System.setProperty("gallatra.stub.url", "http://127.0.0.1:" + slow.getLocalPort() + "/");
+        unanswered(() -> {
             form.get().findViewById(R.id.submitLeaveBtn).performClick();
             Dialog sending = ShadowDialog.getLatestDialog();
             assertTrue(sending.isShowing());
             form.recreate();
             assertFalse(sending.isShowing());
-        } finally {
-            System.setProperty("gallatra.stub.url", stub);
-        }
+        });
     }
 
     // ---------- rules ----------

@@ -31,8 +31,6 @@ import org.robolectric.shadows.ShadowToast;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.InputStream;
-import java.net.InetAddress;
-import java.net.ServerSocket;
 import java.text.DateFormatSymbols;
 import java.time.LocalDate;
 import java.time.YearMonth;
@@ -138,18 +136,14 @@ public class ReportTest extends AppTest {
         int blanks = month.getDayOfWeek().getValue() % 7;
         Report online = start(Report.class);
         waitFor(() -> grid(online).getAdapter().getItemCount() == blanks + month.lengthOfMonth());
-        String stub = System.getProperty("gallatra.stub.url");
-        try (ServerSocket closed = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
-            System.setProperty("gallatra.stub.url", "http://127.0.0.1:" + closed.getLocalPort() + "/");
+        unanswered(() -> {
             Report report = start(Report.class);
             waitFor(() -> grid(report).getAdapter().getItemCount() == blanks + month.lengthOfMonth() && cell(report, blanks) != null);
             assertEquals("01", ((TextView) cell(report, blanks)).getText().toString());
             pickMonth(report, before);
             settle();
             assertEquals(before.getDayOfWeek().getValue() % 7, grid(report).getAdapter().getItemCount());
-        } finally {
-            System.setProperty("gallatra.stub.url", stub);
-        }
+        });
     }
 
     /** The month asked of the server has Latin digits whatever the device's locale. */

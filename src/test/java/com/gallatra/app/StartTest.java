@@ -86,16 +86,12 @@ public class StartTest extends AppTest {
     /** Turning the phone while the check is still under way closes the old screen's progress dialog. */
     @Test
     public void turningThePhoneDuringTheCheckClosesItsDialog() throws Exception {
-        String stub = System.getProperty("gallatra.stub.url");
-        try (ServerSocket slow = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
-            System.setProperty("gallatra.stub.url", "http://127.0.0.1:" + slow.getLocalPort() + "/");
+        unanswered(() -> {
             ActivityController<Updates> screen = Robolectric.buildActivity(Updates.class).setup();
             Dialog checking = ShadowDialog.getLatestDialog();
             screen.recreate();
             assertFalse(checking.isShowing());
-        } finally {
-            System.setProperty("gallatra.stub.url", stub);
-        }
+        });
     }
 
     // ---------- rules ----------

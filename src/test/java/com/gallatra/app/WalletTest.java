@@ -23,8 +23,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
-import java.net.InetAddress;
-import java.net.ServerSocket;
 import java.time.Duration;
 import java.time.LocalDate;
 import java.time.YearMonth;
@@ -112,17 +110,13 @@ public class WalletTest extends AppTest {
     @Test
     public void turningThePhoneWhileCategoriesLoadClosesTheDialog() throws Exception {
         ActivityController<SpendMoney> form = Robolectric.buildActivity(SpendMoney.class).setup();
-        String stub = System.getProperty("gallatra.stub.url");
-        try (ServerSocket slow = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
-            System.setProperty("gallatra.stub.url", "http://127.0.0.1:" + slow.getLocalPort() + "/");
+        unanswered(() -> {
             form.get().findViewById(R.id.etCategory).performClick();
             Dialog loading = ShadowDialog.getLatestDialog();
             assertTrue(loading.isShowing());
             form.recreate();
             assertFalse(loading.isShowing());
-        } finally {
-            System.setProperty("gallatra.stub.url", stub);
-        }
+        });
     }
 
     // ---------- rules ----------
