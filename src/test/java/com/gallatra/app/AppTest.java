@@ -49,6 +49,8 @@ import java.util.concurrent.Callable;
 import java.util.concurrent.FutureTask;
 import java.util.function.BooleanSupplier;
 
+import okhttp3.Dispatcher;
+import okhttp3.OkHttpClient;
 import okhttp3.Request;
 import okhttp3.ResponseBody;
 
@@ -118,6 +120,10 @@ public abstract class AppTest {
         } finally {
             System.setProperty("gallatra.stub.url", stub);
         }
+        // Closed, the server drops the calls left waiting on it; their answers come within this test.
+        Dispatcher calls = ((OkHttpClient) ApiClient.getClient().callFactory()).dispatcher();
+        waitFor(() -> calls.runningCallsCount() == 0);
+        settle();
     }
 
     // ---------- screens ----------
