@@ -1,6 +1,5 @@
 package com.gallatra.app;
 
-import android.app.Dialog;
 import android.content.Intent;
 import android.net.Uri;
 import android.view.View;
@@ -87,13 +86,7 @@ public class LeaveTest extends AppTest {
         chooseLeaveType(form.get(), "Casual Leave");
         pickDate(form.get(), R.id.dateFrom, "2027-03-01");
         pickDate(form.get(), R.id.dateTo, "2027-03-01");
-        unanswered(() -> {
-            form.get().findViewById(R.id.submitLeaveBtn).performClick();
-            Dialog sending = ShadowDialog.getLatestDialog();
-            assertTrue(sending.isShowing());
-            form.recreate();
-            assertFalse(sending.isShowing());
-        });
+        unanswered(() -> turnWhileWaiting(form, R.id.submitLeaveBtn));
     }
 
     // ---------- rules ----------

@@ -1,7 +1,6 @@
 package com.gallatra.app;
 
 import android.app.Activity;
-import android.app.Dialog;
 import android.content.Intent;
 import android.os.Looper;
 import android.provider.MediaStore;
@@ -110,13 +109,7 @@ public class WalletTest extends AppTest {
     @Test
     public void turningThePhoneWhileCategoriesLoadClosesTheDialog() throws Exception {
         ActivityController<SpendMoney> form = Robolectric.buildActivity(SpendMoney.class).setup();
-        unanswered(() -> {
-            form.get().findViewById(R.id.etCategory).performClick();
-            Dialog loading = ShadowDialog.getLatestDialog();
-            assertTrue(loading.isShowing());
-            form.recreate();
-            assertFalse(loading.isShowing());
-        });
+        unanswered(() -> turnWhileWaiting(form, R.id.etCategory));
     }
 
     // ---------- rules ----------
