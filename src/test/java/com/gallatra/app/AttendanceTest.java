@@ -35,7 +35,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Job 6: punching in and out, and the branch radius check it rests on. */
+/** Punching in and out, and the branch radius check it rests on. */
 public class AttendanceTest extends AppTest {
 
     private static final double BRANCH_LAT = 28.6139, BRANCH_LNG = 77.2090;

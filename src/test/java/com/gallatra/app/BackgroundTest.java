@@ -38,7 +38,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Jobs 30 and 31: location tracking, and the daily reminder. */
+/** Location tracking, and the daily reminder. */
 public class BackgroundTest extends AppTest {
 
     @Test

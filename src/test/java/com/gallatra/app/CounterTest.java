@@ -19,7 +19,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Jobs 20 and 21: my counters, and creating one with the pincode lookup. */
+/** My counters, and creating one with the pincode lookup. */
 public class CounterTest extends AppTest {
 
     @Test

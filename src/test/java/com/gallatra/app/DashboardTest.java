@@ -33,7 +33,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Job 5: the dashboard, and its timer's rule. */
+/** The dashboard, and its timer's rule. */
 public class DashboardTest extends AppTest {
 
     @Test

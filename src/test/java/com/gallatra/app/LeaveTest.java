@@ -29,7 +29,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Jobs 9 and 10: applying for leave, and the leave history with its counts. */
+/** Applying for leave, and the leave history with its counts. */
 public class LeaveTest extends AppTest {
 
     @Test

@@ -15,7 +15,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Job 3: logging in, and the answers the Login screen tells apart. */
+/** Logging in, and the answers the Login screen tells apart. */
 public class LoginTest extends AppTest {
 
     @Test

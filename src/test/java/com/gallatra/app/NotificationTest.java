@@ -14,7 +14,7 @@ import java.util.List;
 
 import static org.junit.Assert.assertEquals;
 
-/** Job 11: the notifications list. */
+/** The notifications list. */
 public class NotificationTest extends AppTest {
 
     @Test

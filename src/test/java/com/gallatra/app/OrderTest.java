@@ -45,7 +45,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Jobs 19 and 22 to 24: the sales dashboard, products and the cart, placing an order, the order history and its invoice. */
+/** The sales dashboard, products and the cart, placing an order, the order history and its invoice. */
 public class OrderTest extends AppTest {
 
     private static final String TEA = "Green Tea 100g", CHAI = "Masala Chai 250g";

@@ -17,7 +17,7 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Job 12: the profile shows the stored user, and a new photo reaches the stored user. */
+/** The profile shows the stored user, and a new photo reaches the stored user. */
 public class ProfileTest extends AppTest {
 
     @Test

@@ -45,7 +45,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
-/** Jobs 7 and 8: the month calendar with its popup and export, and the attendance report list. */
+/** The month calendar with its popup and export, and the attendance report list. */
 public class ReportTest extends AppTest {
 
     /** Asha's seed: a full day yesterday, 09:42:10 to 18:55:40 at Connaught Place. */

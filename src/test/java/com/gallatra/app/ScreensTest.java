@@ -28,7 +28,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Jobs 13 and 27: the static screens open and go back; each Menu entry opens its screen. */
+/** The static screens open and go back; each Menu entry opens its screen. */
 public class ScreensTest extends AppTest {
 
     private static boolean shows(View view, String text) {

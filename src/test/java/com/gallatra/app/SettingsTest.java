@@ -39,7 +39,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Jobs 4, 28 and 29: log out, the Settings switches with QuickStart, and developer mode. */
+/** Log out, the Settings switches with QuickStart, and developer mode. */
 public class SettingsTest extends AppTest {
 
     private static final String DEV_PASSWORD = "YOUR_DEVELOPER_PASSWORD";

@@ -25,7 +25,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Jobs 1 and 2: the start-up checks (update, then lock) and the Updates screen. */
+/** The start-up checks (update, then lock) and the Updates screen. */
 public class StartTest extends AppTest {
 
     private static final String LOCK_MESSAGE =

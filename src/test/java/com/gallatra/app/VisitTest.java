@@ -28,7 +28,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Jobs 25 and 26: recording a visit, and the visit history with its counts. */
+/** Recording a visit, and the visit history with its counts. */
 public class VisitTest extends AppTest {
 
     @Test

@@ -36,7 +36,7 @@ import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Jobs 14 to 18: the wallet, money requests and expenses, with their histories. */
+/** The wallet, money requests and expenses, with their histories. */
 public class WalletTest extends AppTest {
     private static final String REQUESTS = "amount-request/history/1", EXPENSES = "expense/history/1";
 
