@@ -61,8 +61,6 @@ import org.json.JSONObject;
  */
 public class Attendance extends AppCompatActivity implements OnMapReadyCallback {
 
-	private static final int LOCATION_REQUEST_CODE = 1001;
-
 	private FusedLocationProviderClient fusedLocationClient;
 	private GoogleMap mMap;
 

@@ -282,12 +282,12 @@ public class Login extends AppCompatActivity {
             entity.setBranchId(nvl(emp.getBranch_id()));
 
             if (emp.getBranch() != null) {
-                LoginResponse.Branch b = emp.getBranch();
+                LoginResponse.Branch branch = emp.getBranch();
 
-                entity.setBranchTitle(nvl(b.getTitle()));
-                entity.setBranchAddress(nvl(b.getAddress()));
-                entity.setBranchLat(nvl(b.getLatitude()));
-                entity.setBranchLng(nvl(b.getLongitude()));
+                entity.setBranchTitle(nvl(branch.getTitle()));
+                entity.setBranchAddress(nvl(branch.getAddress()));
+                entity.setBranchLat(nvl(branch.getLatitude()));
+                entity.setBranchLng(nvl(branch.getLongitude()));
             }
         }
 

@@ -53,6 +53,7 @@ import com.gallatra.app.room.AttendanceCalendarEntity;
 import com.gallatra.app.room.AttendanceEntity;
 import com.gallatra.app.room.UserEntity;
 import com.gallatra.app.room.WeatherEntity;
+import com.gallatra.app.utils.Constants;
 import com.gallatra.app.utils.PreferenceManager;
 import com.gallatra.app.worker.AlarmWorker;
 import com.google.android.gms.location.FusedLocationProviderClient;
@@ -134,7 +135,7 @@ public class MainActivity extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_main);
 
-        // For DailyWorker
+        // For AlarmWorker
         scheduleDailyAlarm();
 
         weatherText = findViewById(R.id.tvWeather);
@@ -322,14 +323,11 @@ public class MainActivity extends AppCompatActivity {
 
 
     /**
-     * Registers three lifecycle-bound observers, which stop when the activity is destroyed. The
-     * local db shadows the field but refers to the same AppDatabase.getInstance result.
+     * Registers three lifecycle-bound observers, which stop when the activity is destroyed.
      */
     private void observeLiveData() {
 
         // USER DETAILS
-        AppDatabase db = AppDatabase.getInstance(this);
-
         db.userDao().getUserLive()
                 .observe(this, user -> {
                     // A null user, such as before the first saveUserToRoom write lands, leaves the
@@ -797,7 +795,7 @@ public class MainActivity extends AppCompatActivity {
                     && attendance.getPunchOutTime() != null) {
                 Toast.makeText(this, "Today's attendance already completed!", Toast.LENGTH_SHORT).show();
             } else {
-                startActivity(new Intent(this, com.gallatra.app.ui.Attendance.class));
+                startActivity(new Intent(this, Attendance.class));
             }
         });
     }
@@ -915,7 +913,7 @@ public class MainActivity extends AppCompatActivity {
                 apiService.getWeather(
                         latLon,
                         "metric",
-                        "YOUR_WEATHER_API_KEY",
+                        Constants.WEATHER_API_KEY,
                         "json"
                 );
 
@@ -929,7 +927,7 @@ public class MainActivity extends AppCompatActivity {
                         && !response.body().getDays().isEmpty()) {
 
                     WeatherResponse.Day today =
-                            (WeatherResponse.Day) response.body().getDays().get(0);
+                            response.body().getDays().get(0);
 
                     // The int cast truncates the temperature, so 27.8 becomes "27°C" followed by
                     // the condition text.
