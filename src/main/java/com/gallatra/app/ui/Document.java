@@ -38,10 +38,9 @@ public class Document extends AppCompatActivity {
         Window window = getWindow();
         window.setStatusBarColor(ContextCompat.getColor(this, R.color.ColorWhite));
         window.setNavigationBarColor(ContextCompat.getColor(this, R.color.ColorWhite));
-        View decor = window.getDecorView();
-        // Both raw flags are combined with OR and replace any earlier system UI visibility flags
+        // Both flags are combined with OR and replace any earlier system UI visibility flags
         // on the decor view.
-        decor.setSystemUiVisibility(0x00002000 | 0x00000010);
+        window.getDecorView().setSystemUiVisibility(View.SYSTEM_UI_FLAG_LIGHT_STATUS_BAR | View.SYSTEM_UI_FLAG_LIGHT_NAVIGATION_BAR);
         findViewById(R.id.backIcon).setOnClickListener(v -> finish());
 
     }

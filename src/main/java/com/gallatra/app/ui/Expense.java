@@ -54,8 +54,7 @@ public class Expense extends AppCompatActivity {
         Window window = getWindow();
         window.setStatusBarColor(ContextCompat.getColor(this, R.color.ColorWhite));
         window.setNavigationBarColor(ContextCompat.getColor(this, R.color.ColorWhite));
-        View decor = window.getDecorView();
-        decor.setSystemUiVisibility(0x00002000 | 0x00000010);
+        window.getDecorView().setSystemUiVisibility(View.SYSTEM_UI_FLAG_LIGHT_STATUS_BAR | View.SYSTEM_UI_FLAG_LIGHT_NAVIGATION_BAR);
         findViewById(R.id.backIcon).setOnClickListener(v -> finish());
 
 
@@ -82,7 +81,6 @@ public class Expense extends AppCompatActivity {
                 tvUserName.setText(user.getName());
             }
         });
-        findViewById(R.id.backIcon).setOnClickListener(v -> finish());
 
         // Spend Money button
         findViewById(R.id.wallet_spend_button).setOnClickListener(v -> {
@@ -96,13 +94,8 @@ public class Expense extends AppCompatActivity {
             startActivity(intent);
         });
 
-        // Wallet History button
-        findViewById(R.id.wallet_history_button).setOnClickListener(v -> {
-            Intent intent = new Intent(Expense.this, RequestHistory.class);
-            startActivity(intent);
-        });
-        // Opens a chooser whose item index picks the screen: 0 goes to SpendHistory and 1 goes to
-        // RequestHistory.
+        // Wallet History button: opens a chooser whose item index picks the screen: 0 goes to
+        // SpendHistory and 1 goes to RequestHistory.
         findViewById(R.id.wallet_history_button).setOnClickListener(v -> {
             String[] options = {"Spend History", "Request History"};
 

@@ -36,10 +36,9 @@ public class ForgotPassword extends AppCompatActivity {
         Window window = getWindow();
         window.setStatusBarColor(ContextCompat.getColor(this, R.color.BackgroundColor));
         window.setNavigationBarColor(ContextCompat.getColor(this, R.color.BackgroundColor));
-        View decor = window.getDecorView();
         // No back icon handler is registered on this screen, so leaving it relies on the system
         // back action.
-        decor.setSystemUiVisibility(0x00002000 | 0x00000010);
+        window.getDecorView().setSystemUiVisibility(View.SYSTEM_UI_FLAG_LIGHT_STATUS_BAR | View.SYSTEM_UI_FLAG_LIGHT_NAVIGATION_BAR);
 
     }
 }

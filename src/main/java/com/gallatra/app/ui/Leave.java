@@ -107,8 +107,7 @@ public class Leave extends AppCompatActivity {
         Window window = getWindow();
         window.setStatusBarColor(ContextCompat.getColor(this, R.color.ColorWhite));
         window.setNavigationBarColor(ContextCompat.getColor(this, R.color.ColorWhite));
-        View decor = window.getDecorView();
-        decor.setSystemUiVisibility(0x00002000 | 0x00000010);
+        window.getDecorView().setSystemUiVisibility(View.SYSTEM_UI_FLAG_LIGHT_STATUS_BAR | View.SYSTEM_UI_FLAG_LIGHT_NAVIGATION_BAR);
 
         findViewById(R.id.backIcon).setOnClickListener(v -> finish());
         findViewById(R.id.leave_history_button).setOnClickListener(v -> {
@@ -162,10 +161,9 @@ public class Leave extends AppCompatActivity {
         // counters keep their layout values.
         ExecutorService executor = Executors.newSingleThreadExecutor();
         executor.execute(() -> {
-            UserEntity user = com.gallatra.app.room.AppDatabase.getInstance(this).userDao().getUser();
+            UserEntity user = AppDatabase.getInstance(this).userDao().getUser();
             if (user == null) return;
 
-            ApiService apiService = ApiClient.getClient().create(ApiService.class);
             Call<LeaveResponse> call = apiService.getLeaveRequestsByUser(user.getId());
             call.enqueue(new Callback<LeaveResponse>() {
                 @Override
@@ -311,9 +309,8 @@ public class Leave extends AppCompatActivity {
         String description = descriptionEt.getText().toString().trim();
         String dateFrom = dateFromEt.getText().toString().trim();
         String dateTo = dateToEt.getText().toString().trim();
-        int leaveTypeId =selectedLeaveTypeId;
-        String priority = "pending";                  // Default priority
-        String guardBy = "N/A";                       // Static value
+        String status = "pending";                    // Default status
+        String remark = "N/A";                        // Static value
 
         if (dateFrom.isEmpty() || dateTo.isEmpty()) {
             Toast.makeText(this, "Please fill required fields", Toast.LENGTH_SHORT).show();
@@ -324,12 +321,12 @@ public class Leave extends AppCompatActivity {
 
         // Prepare parts to send as text (no JSON)
         RequestBody userIdPart = RequestBody.create(String.valueOf(userId), MediaType.parse("text/plain"));
-        RequestBody leaveTypeIdPart = RequestBody.create(String.valueOf(leaveTypeId), MediaType.parse("text/plain"));
-        RequestBody reasonPart = RequestBody.create(description, MediaType.parse("text/plain"));
+        RequestBody leaveTypeIdPart = RequestBody.create(String.valueOf(selectedLeaveTypeId), MediaType.parse("text/plain"));
+        RequestBody descriptionPart = RequestBody.create(description, MediaType.parse("text/plain"));
         RequestBody dateFromPart = RequestBody.create(dateFrom, MediaType.parse("text/plain"));
         RequestBody dateToPart = RequestBody.create(dateTo, MediaType.parse("text/plain"));
-        RequestBody priorityPart = RequestBody.create(priority, MediaType.parse("text/plain"));
-        RequestBody guardByPart = RequestBody.create(guardBy, MediaType.parse("text/plain"));
+        RequestBody statusPart = RequestBody.create(status, MediaType.parse("text/plain"));
+        RequestBody remarkPart = RequestBody.create(remark, MediaType.parse("text/plain"));
 
         // An attachment that cannot be copied or typed aborts the whole submission and dismisses
         // the progress dialog, rather than sending the request without it.
@@ -356,11 +353,11 @@ public class Leave extends AppCompatActivity {
             call = apiService.submitLeaveRequest(
                     userIdPart,
                     leaveTypeIdPart,
-                    reasonPart,
+                    descriptionPart,
                     dateFromPart,
                     dateToPart,
-                    priorityPart,
-                    guardByPart,
+                    statusPart,
+                    remarkPart,
                     filePart
             );
         } else {
@@ -368,11 +365,11 @@ public class Leave extends AppCompatActivity {
             call = apiService.submitLeaveRequestWithoutAttachment(
                     userIdPart,
                     leaveTypeIdPart,
-                    reasonPart,
+                    descriptionPart,
                     dateFromPart,
                     dateToPart,
-                    priorityPart,
-                    guardByPart
+                    statusPart,
+                    remarkPart
             );
         }
 

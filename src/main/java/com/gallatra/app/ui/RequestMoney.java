@@ -67,8 +67,6 @@ public class RequestMoney extends AppCompatActivity {
 
         llSubmit.setOnClickListener(v -> submitRequest());
 
-        findViewById(R.id.backIcon).setOnClickListener(v -> finish());
-
         View requestHistoryButton = findViewById(R.id.request_history_button);
         requestHistoryButton.setOnClickListener(v -> {
             Intent intent = new Intent(this, RequestHistory.class);
