@@ -18,7 +18,6 @@ import android.widget.Toast;
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.core.content.ContextCompat;
 import androidx.core.view.ViewCompat;
-import androidx.core.view.WindowInsetsCompat;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
@@ -75,12 +74,11 @@ public class Cart extends AppCompatActivity {
         // Pads the root by the status and navigation bar heights so content stays clear of them.
         // The insets are consumed so child views do not pad a second time.
         ViewCompat.setOnApplyWindowInsetsListener(main, (v, insets) -> {
-            WindowInsetsCompat systemBars = insets;
             v.setPadding(
                     0,
-                    systemBars.getSystemWindowInsetTop(),
+                    insets.getSystemWindowInsetTop(),
                     0,
-                    systemBars.getSystemWindowInsetBottom()
+                    insets.getSystemWindowInsetBottom()
             );
             return insets.consumeSystemWindowInsets();
         });
@@ -225,12 +223,12 @@ public class Cart extends AppCompatActivity {
                     textContainer.addView(nameTextView);
 
 //      Representative name (bold, dark gray)
-                    TextView releventTextView = new TextView(getContext());
-                    releventTextView.setText("Representative: " + customer.ownerName);
-                    releventTextView.setTextColor(Color.DKGRAY);
-                    releventTextView.setTypeface(null, Typeface.BOLD);
-                    releventTextView.setTextSize(14);
-                    textContainer.addView(releventTextView);
+                    TextView representativeTextView = new TextView(getContext());
+                    representativeTextView.setText("Representative: " + customer.ownerName);
+                    representativeTextView.setTextColor(Color.DKGRAY);
+                    representativeTextView.setTypeface(null, Typeface.BOLD);
+                    representativeTextView.setTextSize(14);
+                    textContainer.addView(representativeTextView);
                 }
 
                 return itemLayout;

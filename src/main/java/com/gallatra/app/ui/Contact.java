@@ -8,7 +8,6 @@ import android.widget.RelativeLayout;
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.core.content.ContextCompat;
 import androidx.core.view.ViewCompat;
-import androidx.core.view.WindowInsetsCompat;
 
 import com.gallatra.app.R;
 
@@ -27,12 +26,11 @@ public class Contact extends AppCompatActivity {
         // Pads the root by the system bar insets so content sits between the bars. The insets are
         // consumed so nested views do not pad again.
         ViewCompat.setOnApplyWindowInsetsListener(main, (v, insets) -> {
-            WindowInsetsCompat systemBars = insets;
             v.setPadding(
                     0,
-                    systemBars.getSystemWindowInsetTop(),
+                    insets.getSystemWindowInsetTop(),
                     0,
-                    systemBars.getSystemWindowInsetBottom()
+                    insets.getSystemWindowInsetBottom()
             );
             return insets.consumeSystemWindowInsets();
         });

@@ -14,7 +14,6 @@ import android.widget.Toast;
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.core.content.ContextCompat;
 import androidx.core.view.ViewCompat;
-import androidx.core.view.WindowInsetsCompat;
 
 import com.gallatra.app.R;
 import com.gallatra.app.network.ApiClient;
@@ -51,12 +50,11 @@ public class CreateCounter extends AppCompatActivity {
         RelativeLayout main = findViewById(R.id.main);
 
         ViewCompat.setOnApplyWindowInsetsListener(main, (v, insets) -> {
-            WindowInsetsCompat systemBars = insets;
             v.setPadding(
                     0,
-                    systemBars.getSystemWindowInsetTop(),
+                    insets.getSystemWindowInsetTop(),
                     0,
-                    systemBars.getSystemWindowInsetBottom()
+                    insets.getSystemWindowInsetBottom()
             );
             return insets.consumeSystemWindowInsets();
         });

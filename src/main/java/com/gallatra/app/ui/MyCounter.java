@@ -145,82 +145,82 @@ public class MyCounter extends AppCompatActivity {
 
                         // A missing or non-array "customers" key throws. The catch below then
                         // leaves the list as it was.
-                        JSONArray arr = root.getJSONArray("customers");
+                        JSONArray customerArray = root.getJSONArray("customers");
 
-                        List<CustomerEntity> temp = new ArrayList<>();
+                        List<CustomerEntity> customersFromServer = new ArrayList<>();
 
-                        for (int i = 0; i < arr.length(); i++) {
+                        for (int i = 0; i < customerArray.length(); i++) {
 
                             // Missing keys give "" from optString and 0 from optInt. A JSON null
                             // value comes back from optString as the text "null".
-                            JSONObject o = arr.getJSONObject(i);
+                            JSONObject obj = customerArray.getJSONObject(i);
 
                             // Each nested object is optional. When one is absent, its fields keep
                             // the entity defaults.
-                            JSONObject address = o.optJSONObject("address");
-                            JSONObject media = o.optJSONObject("media");
-                            JSONObject createdBy = o.optJSONObject("created_by");
-                            JSONObject category = o.optJSONObject("shop_category");
+                            JSONObject address = obj.optJSONObject("address");
+                            JSONObject media = obj.optJSONObject("media");
+                            JSONObject createdBy = obj.optJSONObject("created_by");
+                            JSONObject category = obj.optJSONObject("shop_category");
 
                             // fullJson keeps the raw object, so fields not mapped here are still
                             // stored.
-                            CustomerEntity e = new CustomerEntity();
+                            CustomerEntity customer = new CustomerEntity();
 
                             // ===== BASIC =====
-                            e.id = o.optInt("id");
-                            e.customerCode = o.optString("customer_code");
-                            e.shopName = o.optString("shop_name");
-                            e.ownerName = o.optString("owner_name");
-                            e.phoneNumber = o.optString("phone_number");
-                            e.email = o.optString("email");
-                            e.businessType = o.optString("business_type");
-                            e.gstNumber = o.optString("gst_number");
-                            e.licenseNo = o.optString("license_no");
-                            e.status = o.optString("status");
-                            e.createdAt = o.optString("created_at");
-                            e.updatedAt = o.optString("updated_at");
+                            customer.id = obj.optInt("id");
+                            customer.customerCode = obj.optString("customer_code");
+                            customer.shopName = obj.optString("shop_name");
+                            customer.ownerName = obj.optString("owner_name");
+                            customer.phoneNumber = obj.optString("phone_number");
+                            customer.email = obj.optString("email");
+                            customer.businessType = obj.optString("business_type");
+                            customer.gstNumber = obj.optString("gst_number");
+                            customer.licenseNo = obj.optString("license_no");
+                            customer.status = obj.optString("status");
+                            customer.createdAt = obj.optString("created_at");
+                            customer.updatedAt = obj.optString("updated_at");
 
                             // ===== ADDRESS =====
                             if (address != null) {
 
-                                e.addressLine1 = address.optString("line_1");
-                                e.addressLine2 = address.optString("line_2");
-                                e.area = address.optString("area");
-                                e.city = address.optString("city");
-                                e.state = address.optString("state");
-                                e.country = address.optString("country");
-                                e.pincode = address.optString("pincode");
+                                customer.addressLine1 = address.optString("line_1");
+                                customer.addressLine2 = address.optString("line_2");
+                                customer.area = address.optString("area");
+                                customer.city = address.optString("city");
+                                customer.state = address.optString("state");
+                                customer.country = address.optString("country");
+                                customer.pincode = address.optString("pincode");
 
-                                e.latitude = address.optString("latitude");
-                                e.longitude = address.optString("longitude");
+                                customer.latitude = address.optString("latitude");
+                                customer.longitude = address.optString("longitude");
                             }
 
                             // ===== MEDIA =====
                             if (media != null) {
 
-                                e.shopImage = media.optString("shop_image");
-                                e.idProof = media.optString("id_proof");
-                                e.gstCertificate = media.optString("gst_certificate");
+                                customer.shopImage = media.optString("shop_image");
+                                customer.idProof = media.optString("id_proof");
+                                customer.gstCertificate = media.optString("gst_certificate");
                             }
 
                             // ===== CREATED BY =====
                             if (createdBy != null) {
 
-                                e.createdById = createdBy.optInt("id");
-                                e.createdByName = createdBy.optString("name");
+                                customer.createdById = createdBy.optInt("id");
+                                customer.createdByName = createdBy.optString("name");
                             }
 
                             // ===== CATEGORY =====
                             if (category != null) {
 
-                                e.categoryId = category.optInt("id");
-                                e.categoryName = category.optString("name");
+                                customer.categoryId = category.optInt("id");
+                                customer.categoryName = category.optString("name");
                             }
 
                             // ===== FULL JSON BACKUP =====
-                            e.fullJson = o.toString();
+                            customer.fullJson = obj.toString();
 
-                            temp.add(e);
+                            customersFromServer.add(customer);
                         }
 
                         // ===== SAVE TO ROOM =====
@@ -231,20 +231,20 @@ public class MyCounter extends AppCompatActivity {
                             // Nothing is cleared before inserting, so rows absent from this
                             // response stay in the table. The screen shows only this response's
                             // customers.
-                            db.customerDao().insertCustomers(temp);
+                            db.customerDao().insertCustomers(customersFromServer);
 
                             runOnUiThread(() -> {
                                 customerList.clear();
-                                customerList.addAll(temp);
+                                customerList.addAll(customersFromServer);
                                 adapter.notifyDataSetChanged();
                             });
 
                         }).start();
 
-                    } catch (Exception e1) {
+                    } catch (Exception e) {
                         // Parse errors are only logged. No toast is shown, and the cached rows
                         // remain.
-                        e1.printStackTrace();
+                        e.printStackTrace();
                     }
                 }
             }
