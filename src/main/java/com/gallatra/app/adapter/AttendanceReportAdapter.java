@@ -1,5 +1,6 @@
 package com.gallatra.app.adapter;
 
+import android.graphics.Color;
 import android.text.SpannableString;
 import android.text.Spanned;
 import android.text.style.ForegroundColorSpan;
@@ -32,7 +33,7 @@ public class AttendanceReportAdapter
      * The adapter keeps its own list. Later changes to a list the caller passed in do not appear
      * until updateData is called.
      */
-    private final java.util.List<AttendanceReportEntity> list = new ArrayList<>();
+    private final List<AttendanceReportEntity> list = new ArrayList<>();
 
     public AttendanceReportAdapter(List<AttendanceReportEntity> initialData) {
         if (initialData != null) {
@@ -100,7 +101,7 @@ public class AttendanceReportAdapter
                     "In: " + data.getPunchInLocation());
 
             spannable.setSpan(
-                    new ForegroundColorSpan(0xFF00FF00), // green
+                    new ForegroundColorSpan(Color.GREEN),
                     0,
                     3,
                     Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
@@ -111,7 +112,7 @@ public class AttendanceReportAdapter
             SpannableString spannable = new SpannableString("In: -");
 
             spannable.setSpan(
-                    new ForegroundColorSpan(0xFF00FF00),
+                    new ForegroundColorSpan(Color.GREEN),
                     0,
                     3,
                     Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
@@ -125,7 +126,7 @@ public class AttendanceReportAdapter
 
             // 0..4 colours exactly "Out:". This index must track the prefix length.
             spannable.setSpan(
-                    new ForegroundColorSpan(0xFFFF0000), // red
+                    new ForegroundColorSpan(Color.RED),
                     0,
                     4,
                     Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
@@ -136,7 +137,7 @@ public class AttendanceReportAdapter
             SpannableString spannable = new SpannableString("Out: -");
 
             spannable.setSpan(
-                    new ForegroundColorSpan(0xFFFF0000),
+                    new ForegroundColorSpan(Color.RED),
                     0,
                     4,
                     Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);

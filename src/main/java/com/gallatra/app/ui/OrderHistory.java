@@ -106,17 +106,17 @@ public class OrderHistory extends AppCompatActivity {
 
                     for (int i = 0; i < arr.length(); i++) {
 
-                        JSONObject js = arr.getJSONObject(i);
-                        JSONObject pivot = js.optJSONObject("pivot");
+                        JSONObject productJson = arr.getJSONObject(i);
+                        JSONObject pivot = productJson.optJSONObject("pivot");
 
                         // A missing pivot gives quantity 1 and total 0.0. A missing slug becomes
                         // "", and a missing name becomes "Item".
                         int qty = pivot != null ? pivot.optInt("quantity", 1) : 1;
                         double total = pivot != null ? pivot.optDouble("total", 0.0) : 0.0;
-                        String slug = js.optString("slug", "");
+                        String slug = productJson.optString("slug", "");
 
                         products.add(new OrderHistoryModel.Product(
-                                js.optString("name", "Item"),
+                                productJson.optString("name", "Item"),
                                 qty,
                                 total,
                                 slug
@@ -172,8 +172,7 @@ public class OrderHistory extends AppCompatActivity {
                     try {
 
                         // string() reads the whole body, which can be consumed only once.
-                        String res = response.body().string();
-                        JSONObject root = new JSONObject(res);
+                        JSONObject root = new JSONObject(response.body().string());
                         // getJSONArray, getInt and getString throw when a key is missing. The
                         // whole response is then dropped, "Parsing error" is shown, and the cache
                         // stays unchanged.
@@ -205,15 +204,15 @@ public class OrderHistory extends AppCompatActivity {
                             if (products != null) {
                                 for (int j = 0; j < products.length(); j++) {
 
-                                    JSONObject p = products.getJSONObject(j);
-                                    JSONObject pivot = p.optJSONObject("pivot");
+                                    JSONObject productJson = products.getJSONObject(j);
+                                    JSONObject pivot = productJson.optJSONObject("pivot");
 
                                     int qty = pivot != null ? pivot.optInt("quantity", 1) : 1;
                                     double total = pivot != null ? pivot.optDouble("total", 0.0) : 0.0;
-                                    String slug = p.optString("slug", "");
+                                    String slug = productJson.optString("slug", "");
 
                                     prodList.add(new OrderHistoryModel.Product(
-                                            p.optString("name", "Item"),
+                                            productJson.optString("name", "Item"),
                                             qty,
                                             total,
                                             slug

@@ -59,10 +59,10 @@ public class Product extends AppCompatActivity {
             return insets.consumeSystemWindowInsets();
         });
 
-        Window w = getWindow();
-        w.setStatusBarColor(ContextCompat.getColor(this, R.color.ColorWhite));
-        w.setNavigationBarColor(ContextCompat.getColor(this, R.color.ColorWhite));
-        w.getDecorView().setSystemUiVisibility(
+        Window window = getWindow();
+        window.setStatusBarColor(ContextCompat.getColor(this, R.color.ColorWhite));
+        window.setNavigationBarColor(ContextCompat.getColor(this, R.color.ColorWhite));
+        window.getDecorView().setSystemUiVisibility(
                 View.SYSTEM_UI_FLAG_LIGHT_STATUS_BAR | View.SYSTEM_UI_FLAG_LIGHT_NAVIGATION_BAR
         );
 
@@ -103,9 +103,9 @@ public class Product extends AppCompatActivity {
                 pm.slug = pe.slug;
                 pm.price = pe.price;
 
-                ProductModel.Photo p = new ProductModel.Photo();
-                p.url = pe.photo_url;
-                pm.photo = p;
+                ProductModel.Photo photo = new ProductModel.Photo();
+                photo.url = pe.photo_url;
+                pm.photo = photo;
 
                 productList.add(pm);
             }
