@@ -22,8 +22,7 @@ public class BalanceModel extends AndroidViewModel {
     }
 
     /**
-     * Reading and refreshing are separate calls. getBalance alone does not call refreshBalance
-     * here.
+     * Also starts a network refresh (see BalanceRepository.getBalance).
      */
     public LiveData<BalanceEntity> getBalance(int userId) {
         return repository.getBalance(userId);

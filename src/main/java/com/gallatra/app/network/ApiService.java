@@ -227,7 +227,7 @@ public interface ApiService {
             @Part("visited_out_time") RequestBody visitedOutTime,
             @Part("visited_duration") RequestBody visitedDuration,
 
-            @Part MultipartBody.Part visitedInAttachment,
+            @Part MultipartBody.Part visitedInAttachment1,
             @Part MultipartBody.Part visitedInAttachment2,
             @Part MultipartBody.Part visitedOutAttachment1,
             @Part MultipartBody.Part visitedOutAttachment2
